@@ -374,8 +374,7 @@ public class BarcodeSplitter {
                     }
                 }
             }
-            final int flags = samRecord.getFlags();
-            final boolean isDirect = 0 == (flags & SAMRecord.READ_REVERSE_STRAND_FLAG);
+            final boolean isDirect = !samRecord.getReadNegativeStrandFlag();
             final int refIdx = samRecord.getReferenceIndex(),
                     start = samRecord.getAlignmentStart();
             // dump the barcodes we have accumulated in the last iterations

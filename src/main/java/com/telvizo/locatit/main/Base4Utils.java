@@ -1169,6 +1169,46 @@ public class Base4Utils {
 	}
 	
 	/*
+	 * Encodes the first captureSize nucleotides at 3 bits each, the first one in the highest slot
+	 * (bits 57-59). Slots past the end of a shorter sequence are padded with 7.
+	 */
+	public static long base8EncodeForwardLeft(String seq) {
+		long result = 0L;
+
+		for (int i = 0; i < captureSize; i++) {
+			result <<= 3;
+			result |= (long) (i < seq.length() ? octBase[0xF & seq.charAt(i)] : 7);
+		}
+		
+		return result;
+	}
+	
+	public static long base8EncodeForwardLeft(byte [] seq) {
+		long result = 0L;
+
+		for (int i = 0; i < captureSize; i++) {
+			result <<= 3;
+			result |= (long) (i < seq.length ? octBase[0xF & seq[i]] : 7);
+		}
+		
+		return result;
+	}
+	
+	public static long base8EncodeComplementAndReverseRight(String seq) {
+		long result = 0L;
+		// Reads backward from the end, complementing each base, to encode the reverse complement
+		// of the last captureSize bases.
+		int idx2 = seq.length()-1;
+
+		for (int i = 0; i < captureSize; i++) {
+			result <<= 3;
+			result |= (long) (0 <= idx2 ? octBaseComplement[0xF & seq.charAt(idx2--)] : 7);
+		}
+		
+		return result;
+	}
+	
+	/*
 	 * Encodes a forward barcode at 3 bits per nucleotide. Characters are mapped through
 	 * octBase by their low nibble.
 	 */
