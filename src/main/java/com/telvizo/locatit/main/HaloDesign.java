@@ -434,9 +434,11 @@ public class HaloDesign {
 
 		SAMFileWriterFactory fwFactory = new SAMFileWriterFactory()
 				.setCreateIndex(sorted && 0 <= nFiles && !isSamFile);
+		// The default amplicon is written last, its matches in no order, so the writer is not
+		// told the records are presorted: with a coordinate header it sorts them itself.
 		SAMFileWriter out = isSamFile
-				? fwFactory.makeSAMWriter(hdr,sorted && finalOutput,new File(fName))
-				: fwFactory.makeBAMWriter(hdr,sorted && finalOutput,new File(fName)
+				? fwFactory.makeSAMWriter(hdr,false,new File(fName))
+				: fwFactory.makeBAMWriter(hdr,false,new File(fName)
 						, defaultBAMCompression);
 		SAMRecordComparator comparator = sorted && 0 <= nFiles
 				? new SAMRecordCoordinateComparator() : null;
@@ -475,10 +477,10 @@ public class HaloDesign {
 			// iAmp = N position is used for the default amplicon
 			Amplicon amp = ampliconStore.store[(iAmp < ampliconStore.storeSize) ? iAmp : 0];
 			// Without covered regions every amplicon counts as covered; otherwise the start on
-			// chrName or the stop on chr2Name must be covered.
+			// chrName or the stop on chr2Name (chrName when both ends share it) must be covered.
 			boolean isCovered = covered == null ||
 					covered.isCovered(amp.chrName, amp.start) ||
-					covered.isCovered(amp.chr2Name, amp.stop);
+					covered.isCovered(null != amp.chr2Name ? amp.chr2Name : amp.chrName, amp.stop);
 			if(null != amp) {
 				if(null != bamIter){
 					for (int iBam = 0 ; iBam < bamIter.length; iBam++){
@@ -590,6 +592,9 @@ public class HaloDesign {
 												++(numReadCountsNotCovered[MAX_NREADS_FOR_STATS - 1]);
 											nRemovedNotCovered += nRemoved;
 										}
+										// nRemoved is the whole barcode list's count: it is
+										// counted once, with the first match that gets here.
+										nRemoved = 0;
 									}
 								}
 								// Checked after the histogram, so groups below the read limit
@@ -1877,10 +1882,9 @@ public class HaloDesign {
 										// first mate is not matched to an amplicon location
 										: 1024*1024*1024;
 
-										// Mate 2 counts against mate 1's amplicon only when mate 1
-										// sits exactly on its end.
-										isMatch2 = 0==diff1
-												&& -SMALL_OFFSET_TOLERANCE <= diff2
+										// Mate 2 counts against mate 1's amplicon within the same
+										// tolerance; diff2 is out of range when mate 1 did not match.
+										isMatch2 = -SMALL_OFFSET_TOLERANCE <= diff2
 												&& diff2 <= SMALL_OFFSET_TOLERANCE;
 										if(isMatch2 && null != match.ampL){
 											// both mates match their slots.

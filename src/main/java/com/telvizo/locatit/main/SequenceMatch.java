@@ -937,6 +937,8 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			System.err.println("Bug in SequenceMatch.record(): " + sm.readNames + "(bc:" + sm.barcode 
 					+ ") merged in " + readNames + "(bc:" + barcode + ").");
 		}
+		String smName1 = sm.readNames.get(0);
+		String thisName1 = readNames.get(0);
 		for (String name : sm.readNames) {
 			readNames.add(name);
 		}
@@ -988,9 +990,8 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		if (smIsBest != thisIsBest) {
 			return (smIsBest > thisIsBest);
 		} else {
-			// On a tie, this compares the first name of the shared, merged list with itself, so
-			// the result is always false.
-			return (0 > sm.readNames.get(0).compareTo(readNames.get(0)));
+			// On a tie, the object whose first name before the merge sorts lower wins.
+			return (0 > smName1.compareTo(thisName1));
 		}
 	}
 
