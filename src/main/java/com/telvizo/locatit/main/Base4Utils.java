@@ -1434,10 +1434,10 @@ public class Base4Utils {
 		
 		// Check for insertions or deletions up to 2
 		int iFirst = firstBase8Mismatch(query, ref);
-		// Arithmetic shift of the sign bit sets the top 3*iFirst+5 bits, so the inverted mask
-		// keeps only digits after the first mismatch; the 4 unused top bits plus one extra also
-		// fall away. Example: iFirst = 0 clears bits 63-59, keeping digits 1-19.
-		long mask = ~(0x8000000000000000L >> (3*iFirst+4));
+		// Arithmetic shift of the sign bit sets the top 3*iFirst+7 bits, so the inverted mask
+		// keeps only digits after the first mismatch; the 4 unused top bits fall away too.
+		// Example: iFirst = 0 clears bits 63-57, keeping digits 1-19.
+		long mask = ~(0x8000000000000000L >> (3*iFirst+6));
 		long maskedRef = ref & mask;
 		// Tries the query shifted one digit right against the reference, which matches when the
 		// reference has one extra digit at the first mismatch.

@@ -323,7 +323,7 @@ public class HaloDesign {
 		for (Amplicon amp : ampliconStore.store) {
 			if ((null != amp) && (null != amp.matches)) {
 				nAmps++;
-				SequenceCounts countsList = null;
+				SequenceCounts countsList = countSequences(amp);
 				int iBarCode = 0;
 				for(ArrayList<SequenceMatch> mList : amp.matches.values()) {
 					if (0 < amp.index) {
@@ -1231,7 +1231,7 @@ public class HaloDesign {
 	 * must contain probe2, or substring fails.
 	 */
 	public int readFromSeqFile(String ampliconsFName) throws IOException {
-		if(null != ampliconsFName)
+		if(null == ampliconsFName)
 			return 0;
 		BufferedReader br1 = new BufferedReader(new FileReader(ampliconsFName),1024*1024);
 		table0 = new IndexTable(1024, true, ampliconStore.store);
@@ -2066,21 +2066,27 @@ public class HaloDesign {
 	}
 
 	/**
-	 * The substituted base is written into seqs.seq1 in place and never restored, so the caller's
-	 * read keeps whatever base was tried last.
+	 * The base is substituted in seqs.seq1 for the search only: the read's own base is put back,
+	 * in seqs and in the match, before returning.
 	 */
 	public SequenceMatch trySubstitution1(SequencingRead seqs, int level, int i, char base) {
+		byte original = seqs.seq1[i];
 		seqs.seq1[i] = (byte)base;
 		SequenceMatch matchA = getMatchBySequence(seqs, level+1);
+		seqs.seq1[i] = original;
+		if(null != matchA) matchA.readSeq1 = Base4Utils.base8EncodeSeq(seqs.seq1);
 		return matchA;
 	}
 
 	/**
-	 * As with read1, seqs.seq2 keeps the last substituted base.
+	 * As with read1, for seqs.seq2.
 	 */
 	public SequenceMatch trySubstitution2(SequencingRead seqs, int level, int i, char base) {
+		byte original = seqs.seq2[i];
 		seqs.seq2[i] = (byte)base;
 		SequenceMatch matchA = getMatchBySequence(seqs, level+1);
+		seqs.seq2[i] = original;
+		if(null != matchA) matchA.readSeq2 = Base4Utils.base8EncodeSeq(seqs.seq2);
 		return matchA;
 	}
 

@@ -37,7 +37,7 @@ public class IndexTable {
 	//		or a value that should be before value according to sort rule (if index >0
 	//		or rows.length if the value given is larger then all values in row 
 	public int indirectBinarySearch(int key, Object value){
-		int comp = 0, lower = 1, upper = rowSizes[key]-1, curIdx = 0, row[] = rows[key]; 
+		int comp = 0, lower = 0, upper = rowSizes[key]-1, curIdx = 0, row[] = rows[key]; 
 		while (lower <= upper) {
 			curIdx = (lower + upper) / 2;
 			Comparable<Object> currentValue = base[row[curIdx]];

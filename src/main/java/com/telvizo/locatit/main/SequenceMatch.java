@@ -145,7 +145,8 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 	}
 
 	public boolean isDuplicate() {
-		return (0 != (flag1 & 0x400));
+		// -1 means no flag was read (FASTQ input), not a duplicate.
+		return (-1 != flag1 && 0 != (flag1 & 0x400));
 	}
 	
 	int sumOfQuals(byte[] q1, byte[] q2, byte[] bq) {

@@ -416,7 +416,8 @@ public class SequencingRead {
 			qstr2 = null;
 		}
 		
-		if (null == barcode && null != br3) {
+		// The end-of-input read has no name and no barcode to look for.
+		if (null == barcode && null != br3 && null != name1) {
 			boolean gotIt = readBarcode(br3);
 			if (!gotIt)
 				throw new RuntimeException("ERROR: Molecular barcode file does not match sequence reads (wrong file or shortened file): could not find " + name1 );
@@ -504,7 +505,8 @@ public class SequencingRead {
 		if (0 > idx)
 			return null;
 		
-		return line.substring(idx + "agt_bc=".length()).getBytes();
+		// The value ends at the next white space.
+		return line.substring(idx + "agt_bc=".length()).split("\\s")[0].getBytes();
 	}
 	
 	byte[] getBarcodeQual (String line) {
@@ -516,7 +518,7 @@ public class SequencingRead {
 			return null;
 
 		
-		return line.substring(idx + "agt_bq=".length()).getBytes();
+		return line.substring(idx + "agt_bq=".length()).split("\\s")[0].getBytes();
 	}
 	
 	public enum ReadsParityType {

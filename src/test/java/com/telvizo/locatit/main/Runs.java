@@ -69,6 +69,45 @@ class Runs {
 		}
 	}
 
+	static String mutate(String seq, int at, char base) {
+		return seq.substring(0, at) + base + seq.substring(at + 1);
+	}
+
+	/** Amplicons of an amplicon sequence file (-s) and raw FASTQ pairs of 60 bases made from them. */
+	static class Amplicons {
+		final StringBuilder design = new StringBuilder("name\tprobe\tstrand\tlocation\n");
+		final StringBuilder reads1 = new StringBuilder(), reads2 = new StringBuilder(), barcodes = new StringBuilder();
+
+		/** Adds an amplicon; returns its exact read pair, read 1 starting with the reverse complement of capture2. */
+		String[] amplicon(String name, String chr, int start, int stop, char strand) {
+			String segment = ref(chr).substring(start, stop);
+			String first = segment.substring(0, 25), last = segment.substring(segment.length() - 25);
+			String capture1 = '+' == strand ? revComp(last) : first;
+			String capture2 = '+' == strand ? revComp(first) : last;
+			design.append(name).append('\t').append(HaloDesign.probe1 + capture2 + HaloDesign.probe2 + capture1 + HaloDesign.probe3)
+					.append('\t').append(strand).append('\t').append(chr + ":" + (start + 1) + "-" + stop).append('\n');
+			String head = segment.substring(0, 60), tail = revComp(segment.substring(segment.length() - 60));
+			return '+' == strand ? new String[] { head, tail } : new String[] { tail, head };
+		}
+
+		/** Adds a read pair; with barcodesInHeader the barcode goes into both read names, else into the barcode file. */
+		Amplicons pair(String name, String[] reads, String barcode, boolean barcodeInHeader) {
+			String tags = barcodeInHeader ? " agt_bc=" + barcode + " agt_bq=" + "F".repeat(barcode.length()) : "";
+			reads1.append('@').append(name).append(tags).append('\n').append(reads[0]).append("\n+\n").append("I".repeat(reads[0].length())).append('\n');
+			reads2.append('@').append(name).append(tags).append('\n').append(reads[1]).append("\n+\n").append("I".repeat(reads[1].length())).append('\n');
+			if (!barcodeInHeader)
+				barcodes.append('@').append(name).append('\n').append(barcode).append("\n+\n").append("F".repeat(barcode.length())).append('\n');
+			return this;
+		}
+
+		void write(File dir) throws IOException {
+			Runs.write(new File(dir, "amplicons.txt"), design.toString());
+			Runs.write(new File(dir, "r1.fastq"), reads1.toString());
+			Runs.write(new File(dir, "r2.fastq"), reads2.toString());
+			Runs.write(new File(dir, "bc.fastq"), barcodes.toString());
+		}
+	}
+
 	static class Result {
 		int status;
 		String output;

@@ -1,0 +1,23 @@
+package com.telvizo.locatit.main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class Base4UtilsTest {
+	@Test
+	public void base8CodesCountMismatchesAndOneBaseIndels() {
+		String capture = "TGTACGAAGCGCAGACGTCCAGGTC";
+		String reverse = new String(SequenceUtils.reverseComplement(capture.getBytes()));
+		assertEquals(Base4Utils.base8EncodeForwardLeft(reverse), Base4Utils.base8EncodeComplementAndReverseRight(capture));
+		assertEquals(Base4Utils.base8EncodeForwardLeft(capture), Base4Utils.base8EncodeForwardLeft(capture.getBytes()));
+		// slots past a short sequence hold 7
+		assertEquals(0x7L, Base4Utils.base8EncodeForwardLeft("TGTACGAAGCGCAGACGTC") & 0x7L);
+
+		long ref = Base4Utils.base8EncodeForwardLeft("TGTACGAAGCGCAGACGTCC");
+		assertEquals(1, Base4Utils.numberOfBase8Mismatches(Base4Utils.base8EncodeForwardLeft("TGTACGAAGCGAAGACGTCC"), ref));
+		// a base deleted from or inserted into the query
+		assertEquals(1, Base4Utils.numberOfBase8MismatchesWithIndel(Base4Utils.base8EncodeForwardLeft("TGTACAAGCGCAGACGTCCC"), ref));
+		assertEquals(1, Base4Utils.numberOfBase8MismatchesWithIndel(Base4Utils.base8EncodeForwardLeft("TGTACGTAAGCGCAGACGTC"), ref));
+	}
+}
