@@ -396,9 +396,9 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		// distinct name.
 		String readName = ampL.name + ":" + ampL.iBarcode++; 
 		int length = ((null != ampR)?ampR.stop:ampL.stop) - ampL.start; //The primers used for amplification
-		// Whenever a right amplicon exists, length is set to 1<<30. That value acts as a marker so
-		// that no insert size is written at 418 and 518.
-		if ((null != ampR && !ampR.chrName.equals(ampL.chrName)) || null != ampR) {
+		// A right amplicon on another chromosome sets length to 1<<30. That value acts as a marker
+		// so that no insert size is written for the pair.
+		if (null != ampR && !ampR.chrName.equals(ampL.chrName)) {
 			length = 1<<30; //paired records spanning two amplicons.
 		}
 		boolean isNegStrandL = ('-' == ampL.strand);
@@ -428,29 +428,31 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 				refName1 = chrom1;
 				posRecord1 = pos1;
 			} else if (null == refSeq || '*' == refName1.charAt(0)) {
-				// In this branch and the next one, cigarRecord1 stays null, so the record is
-				// written without a CIGAR.
-				cigar1 = this.qual1.length + "M";
+				// Without a reference, the first read is written as a plain match over its full
+				// quality length.
+				cigarRecord1 = this.qual1.length + "M";
 			} else {
 				if (null == ampL.seq){ //Fetched once and cached on the amplicon.
 					ampL.seq = refSeq.getSequence(refName1, ampL.start, ampL.stop);
 				}
 				boolean isNegStrand = ('-' == ampL.strand);
-				CigarData cigar = CigarData.createCigar(ampL.seq, posRecord1 - ampL.start, seq1);
-				cigar1 = cigar.toString();
-				cigar1 = cigar1.substring(0, cigar1.indexOf('\t'));
-				posRecord1 = (isNegStrandL && ampL.chr2Name==null)?
-					(ampL.stop - seq1.length + CigarData.seqRightOffsetFromCigarString(cigar1)):
-					(ampL.start + CigarData.seqLeftOffsetFromCigarString(cigar1));
-				// Clamps starts that fall before the amplicon to the amplicon start before the
-				// CIGAR offset is added.
-				if (0 > posRecord1 - ampL.start) { posRecord1 = ampL.start; }
-				posRecord1 += cigar.getOffset();
+				// On a minus-strand amplicon the first read is compared with the reference as its
+				// reverse complement, the way it lies there.
 				if (isNegStrand) {
 					seq1 = SequenceUtils.reverseComplement(seq1);
 					qual1 = SequenceUtils.reverse(qual1);
 					flag1 |= 0x10;
 				}
+				posRecord1 = (isNegStrandL && ampL.chr2Name==null)?
+					(ampL.stop - seq1.length + CigarData.seqRightOffsetFromCigarString(cigar1)):
+					(ampL.start + CigarData.seqLeftOffsetFromCigarString(cigar1));
+				CigarData cigar = CigarData.createCigar(ampL.seq, posRecord1 - ampL.start, seq1);
+				cigar1 = cigar.toString();
+				cigarRecord1 = cigar1.substring(0, cigar1.indexOf('\t'));
+				// Clamps starts that fall before the amplicon to the amplicon start before the
+				// CIGAR offset is added.
+				if (0 > posRecord1 - ampL.start) { posRecord1 = ampL.start; }
+				posRecord1 += cigar.getOffset();
 			}
 			record1.setReadName(readName);
 			record1.setFlags(flag1);
@@ -542,6 +544,13 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 					rightAmp.seq = refSeq.getSequence(refName2, rightAmp.start, rightAmp.stop);
 				}
 				boolean isPosStrand = ('+' == rightAmp.strand);
+				// The second read is reverse-complemented when the right amplicon is on the plus
+				// strand, the opposite of the rule for the first read, before it is compared.
+				if (isPosStrand) {
+					seq2 = SequenceUtils.reverseComplement(seq2);
+					qual2 = SequenceUtils.reverse(qual2);
+					flag2 |= 0x10;
+				}
 				posRecord2 = (isPosStrand)?((null != ampR)?ampR.stop:ampL.stop) - seq2.length + CigarData.seqRightOffsetFromCigarString(cigar2):
 					((null != ampR)?ampR.start:ampL.start) + CigarData.seqLeftOffsetFromCigarString(cigar2);
 				CigarData cigar = CigarData.createCigar(rightAmp.seq, posRecord2 - rightAmp.start, seq2);
@@ -549,13 +558,6 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 				cigarRecord2 = cigar2.substring(0, cigar2.indexOf('\t'));
 				if (0 > posRecord2 - rightAmp.start) { posRecord2 = rightAmp.start; }
 				posRecord2 += cigar.getOffset();
-				// Here the second read is reverse-complemented when the right amplicon is on the
-				// plus strand, the opposite of the rule for the first read.
-				if (isPosStrand) {
-					seq2 = SequenceUtils.reverseComplement(seq2);
-					qual2 = SequenceUtils.reverse(qual2);
-					flag2 |= 0x10;
-				}
 			}
 			
 			record2.setReadName(readName);
