@@ -288,9 +288,9 @@ public class CigarData {
                     // This recursion can happen again at the new first base.
                     if (nMatches >= nDiffs) {
                         cigar = createCigar(ref, iRefFirst-iDiff, test);
-                        // initialOffset is set after the recursive call returns, so on nested
-                        // realignment only the last (outermost) shift is kept.
-                        cigar.initialOffset = -iDiff;
+                        // The shift found here adds to any shift the recursive call found, so
+                        // nested realignments add up.
+                        cigar.initialOffset -= iDiff;
                         return cigar;
                     }
                 }
@@ -311,6 +311,7 @@ public class CigarData {
                         currentMDSame = -iDiff; 
                     } else {
                         currentCigar  += -iDiff; 
+                        currentMDSame += -iDiff; 
                     }
                     // The reference moves past the deleted bases while k-- keeps the test position
                     // where it was. The loop's own i++ and k++ then finish the step.
@@ -345,6 +346,7 @@ public class CigarData {
                                 sb.append((char)ref[ib]);
                             }
                             cigar.addMD(currentMDSame, '^', sb.toString()); 
+                            currentMDSame = 0;
                         }
                     }
                     currentOp = opM;
