@@ -105,8 +105,8 @@ public class BarcodeSplitter {
             return null;
         }
         final File file = new File(fileName);
-        // The compression format is picked from the file name's suffix only. For .zip files no
-        // entry is opened here, so reading starts at whatever the ZipInputStream yields.
+        // The compression format is picked from the file name's suffix only. For .zip files the
+        // first entry of the archive is read.
         if (fileName.toLowerCase().endsWith(".gz")) {
             reader = new BufferedReader(
                     new InputStreamReader(
@@ -114,11 +114,11 @@ public class BarcodeSplitter {
                                     new BufferedInputStream(
                                             new FileInputStream(file), BUFFER_SIZE))));
         } else if (fileName.toLowerCase().endsWith(".zip")) {
-            reader = new BufferedReader(
-                    new InputStreamReader(
-                            new ZipInputStream(
-                                    new BufferedInputStream(
-                                            new FileInputStream(file), BUFFER_SIZE))));
+            final ZipInputStream zipStream = new ZipInputStream(
+                    new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE));
+            // position the stream on the first entry of the archive
+            zipStream.getNextEntry();
+            reader = new BufferedReader(new InputStreamReader(zipStream));
         } else {
             reader = new BufferedReader(
                     new InputStreamReader(

@@ -109,7 +109,7 @@ public final class InterpretedFlow {
 			boolean noMatch = true;
 			// is this just a shifted histogram?
 			for (int idx1c= idx1; idx1c<idx1b; idx1c++)
-			    if (bases[idx1c] == flow2.bases[idx2b] && ratioTolerance < Math.abs(ratios[idx1c]-flow2.ratios[idx2b])) {
+			    if (bases[idx1c] == flow2.bases[idx2b] && ratioTolerance >= Math.abs(ratios[idx1c]-flow2.ratios[idx2b])) {
 				idx1 = idx1c;
 				idx2 = idx2b;
 				noMatch=false;
@@ -117,7 +117,7 @@ public final class InterpretedFlow {
 			    }
 			if (noMatch)
 			    for (int idx2c= idx2; idx2c<idx2b; idx2c++)
-				if (bases[idx1b] == flow2.bases[idx2b] && ratioTolerance < Math.abs(ratios[idx1b]-flow2.ratios[idx2c])) {
+				if (bases[idx1b] == flow2.bases[idx2c] && ratioTolerance >= Math.abs(ratios[idx1b]-flow2.ratios[idx2c])) {
 				    idx1 = idx1b;
 				    idx2 = idx2c;
 				    noMatch=false;
@@ -125,6 +125,10 @@ public final class InterpretedFlow {
 				}
 			if (noMatch)
 			    return false;
+		    } else {
+			// the weak flows are skipped
+			idx1 = idx1b;
+			idx2 = idx2b;
 		    }
 		}
 		// Any aligned pair differing by more than ratioTolerance rejects the match.

@@ -15,11 +15,11 @@ import net.sf.samtools.SAMFileReader;
 import net.sf.samtools.SAMRecord;
 
 /** Test helper: writes small inputs and runs the program as a user does, in a JVM of its own. */
-class Runs {
+public class Runs {
 	static final String CHR1 = random(1, 3000);
 	static final String CHR2 = random(2, 3000);
 
-	static String random(long seed, int length) {
+	public static String random(long seed, int length) {
 		Random random = new Random(seed);
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < length; i++) sb.append("ACGT".charAt(random.nextInt(4)));
@@ -34,7 +34,7 @@ class Runs {
 		return "chr1".equals(chr) ? CHR1 : CHR2;
 	}
 
-	static void write(File file, String text) throws IOException {
+	public static void write(File file, String text) throws IOException {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
 	}
 
@@ -108,12 +108,12 @@ class Runs {
 		}
 	}
 
-	static class Result {
-		int status;
-		String output;
+	public static class Result {
+		public int status;
+		public String output;
 	}
 
-	static Result run(File dir, String... args) throws Exception {
+	public static Result run(File dir, String... args) throws Exception {
 		return run(dir, null, LocatIt.class.getName(), args);
 	}
 
@@ -134,7 +134,7 @@ class Runs {
 		return result;
 	}
 
-	static List<SAMRecord> records(File bam) {
+	public static List<SAMRecord> records(File bam) {
 		List<SAMRecord> records = new ArrayList<>();
 		try (SAMFileReader reader = new SAMFileReader(bam)) {
 			reader.setValidationStringency(SAMFileReader.ValidationStringency.SILENT);
