@@ -624,6 +624,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			record1.setMateReferenceName(record2.getReferenceName());
 			record1.setMateReferenceIndex(record2.getReferenceIndex());
 			record1.setMateAlignmentStart(record2.getAlignmentStart());
+			record1.setMateNegativeStrandFlag(record2.getReadNegativeStrandFlag());
 			// A reference index of -1 means the mate has no reference, so it is flagged as
 			// unmapped.
 			if (-1 == record2.getReferenceIndex()) {
@@ -633,6 +634,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			record2.setMateReferenceName(record1.getReferenceName());
 			record2.setMateReferenceIndex(record1.getReferenceIndex());
 			record2.setMateAlignmentStart(record1.getAlignmentStart());
+			record2.setMateNegativeStrandFlag(record1.getReadNegativeStrandFlag());
 			if (-1 == record1.getReferenceIndex()) {
 				record2.setMateUnmappedFlag(true);
 			}

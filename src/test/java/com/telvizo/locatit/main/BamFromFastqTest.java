@@ -61,6 +61,10 @@ public class BamFromFastqTest {
 				+ " GGGGGTTTTT R1+ 101 41M1D19M 200, GGGGGTTTTT R2- 241 60M -200,"
 				+ " TTTTTGGGGG R1- 641 60M -200, TTTTTGGGGG R2+ 501 27M1D33M 200]", placements(new File(dir, "b.bam")).toString());
 
+		// each mate's strand is told to the other
+		for (SAMRecord record : Runs.records(new File(dir, "b.bam")))
+			assertEquals(record.getSAMString(), !record.getReadNegativeStrandFlag(), record.getMateNegativeStrandFlag());
+
 		// without a reference the records are still valid
 		result = Runs.run(dir, "-IF", "-s", "amplicons.txt", "-OS", "-o", "s", "r1.fastq", "r2.fastq", "bc.fastq");
 		assertEquals(result.output, 0, result.status);
