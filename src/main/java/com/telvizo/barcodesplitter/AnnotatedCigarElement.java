@@ -43,8 +43,8 @@ public class AnnotatedCigarElement extends CigarElement
         if (this.getOperator() == x.getOperator()) {
             return 0;
         }
-        // At one position a soft clip sorts before everything else, then M, then any other
-        // operator.
+        // At one position a soft clip sorts before everything else, then M, then the other
+        // operators in their enum order.
         if (CigarOperator.S == this.getOperator()) {
             return -1;
         }
@@ -54,17 +54,23 @@ public class AnnotatedCigarElement extends CigarElement
         if (CigarOperator.M == this.getOperator()) {
             return -1;
         }
-        return 1;
+        if (CigarOperator.M == x.getOperator()) {
+            return 1;
+        }
+        return this.getOperator().compareTo(x.getOperator());
     }
 
     /**
-     * Returns how many reference bases the element spans; only M and D count, so for example 5M
-     * gives 5, 3I gives 0 and 4S gives 0.
+     * Returns how many reference bases the element spans; M, D, N, = and X count, so for example
+     * 5M gives 5, 3I gives 0 and 4S gives 0.
      */
     static int refCigarElementLength(final CigarElement ce) {
         switch(ce.getOperator()) {
             case M:
             case D:
+            case N:
+            case EQ:
+            case X:
                 return ce.getLength();
             default:
                 return 0;   // operators that do not consume the reference

@@ -63,17 +63,15 @@ public class BarcodeSplitter {
             return loc;
         }
         final Matcher matcher = darkBasesPattern.matcher(seq);
-        // Keeps a regex match only if it starts strictly inside the wriggle window around offset +
-        // barcodeLength. A later match outside the window resets start to -1 and discards an
-        // earlier good one.
+        // Keeps the first regex match that starts strictly inside the wriggle window around
+        // offset + barcodeLength; matches outside the window leave start at -1.
         while (matcher.find()) {
             loc.start = matcher.start();
             if (offset + barcodeLength - barcodeOffsetWriggle < loc.start &&
                     loc.start < offset + barcodeLength + barcodeOffsetWriggle) {
                 loc.end = matcher.end();
-                continue;
+                break;
             }
-            // TODO find the best match
             loc.start = -1;
         }
         // Fallback search: try each 5-base chunk of the dark bases in turn and shift the start
@@ -132,7 +130,7 @@ public class BarcodeSplitter {
             final BufferedWriter bcWriter,
             final String name,
             final String read,
-            final String qual) {
+            final String qual) throws IOException {
         final StringBuffer sb = new StringBuffer();
         sb.append("@").append(name).append("\n");
         sb.append(read).append("\n");
@@ -145,11 +143,7 @@ public class BarcodeSplitter {
             }
         }
         sb.append("\n");
-        try {
-            bcWriter.write(sb.toString());
-        } catch (final IOException e) {
-            e.printStackTrace();
-        }
+        bcWriter.write(sb.toString());
     }
 
     public static void splitFromFASTQFile(
@@ -162,10 +156,8 @@ public class BarcodeSplitter {
         final BufferedReader inputFastq = createBufferedReader(inputFName);
         final BufferedWriter outputFastq = new BufferedWriter(new FileWriter(outputFName), BUFFER_SIZE);
         final BufferedWriter bcWriter = new BufferedWriter(new FileWriter(barcodeFName), BUFFER_SIZE);
-        // Each record is read as exactly four lines. ready() only reports buffered data, so it is
-        // the only end-of-input check here.
-        while (inputFastq.ready()) {
-            atName = inputFastq.readLine();
+        // Each record is read as exactly four lines; the input ends where no name line follows.
+        while (null != (atName = inputFastq.readLine())) {
             seq = inputFastq.readLine();
             plus = inputFastq.readLine();
             qual = inputFastq.readLine();
@@ -388,7 +380,8 @@ public class BarcodeSplitter {
                     final boolean debug = barcodesDir.size() > 100000;
                     if (debug) {
                         final BufferedWriter bwOut = new BufferedWriter(
-                                new FileWriter("C:/Temp/BC_chr" + (refIdx + 1) + "_" + start + "+.tab"));
+                                new FileWriter(new File(System.getProperty("java.io.tmpdir"),
+                                        "BC_chr" + (prevRefIdx + 1) + "_" + prevStart + "+.tab")));
                         printRawBarcodesForLocation(
                                 flowOrder,
                                 barcodesDir,
@@ -407,7 +400,8 @@ public class BarcodeSplitter {
                     final boolean debug = barcodesRev.size() > 100000;
                     if (debug) {
                         final BufferedWriter bwOut = new BufferedWriter(
-                                new FileWriter("C:/Temp/BC_chr" + (refIdx + 1) + "_" + start + "-.tab"));
+                                new FileWriter(new File(System.getProperty("java.io.tmpdir"),
+                                        "BC_chr" + (prevRefIdx + 1) + "_" + prevStart + "-.tab")));
                         printRawBarcodesForLocation(
                                 flowOrder,
                                 barcodesRev,

@@ -31,8 +31,9 @@ public class SamBamUtil {
 	}
 
 	/**
-	 * Opens inputFile as a URI, or as a local file when it is not absolute or the URL fails to
-	 * open. Failures are printed and give null.
+	 * Opens inputFile as a URI, or as a local file when it is not absolute, not a valid URI (a
+	 * path with a space or a backslash) or the URL fails to open. Failures are printed and give
+	 * null.
 	 */
 	public static InputStream getStreamReader(String inputFile) {
 		setProxy();
@@ -48,9 +49,7 @@ public class SamBamUtil {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (URISyntaxException | IOException e) {
 			try {
 				UriStream = new FileInputStream(new File(inputFile));
 			} catch (FileNotFoundException e1) {
@@ -61,8 +60,8 @@ public class SamBamUtil {
 	}
 
 	/**
-	 * Opens an output stream with the same URI-then-file fallback as getStreamWriter's reader
-	 * counterpart; null on failure.
+	 * Opens an output stream on inputFile as a URI; a local file name, or a URL that takes no
+	 * output, is opened as a local file. Null on failure.
 	 */
 	public static OutputStream getStreamWriter(String inputFile) {
 		setProxy();
@@ -72,20 +71,7 @@ public class SamBamUtil {
 			URLConnection openConnection = inpUri.toURL().openConnection();
 			openConnection.setDoOutput(true);
 			UriStream = openConnection.getOutputStream();
-		} catch (IllegalArgumentException e) {
-			try {
-				URLConnection openConnection = new File(inputFile).toURI()
-						.toURL().openConnection();
-				openConnection.setDoOutput(true);
-				UriStream = openConnection.getOutputStream();
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | URISyntaxException | IOException e) {
 			try {
 				UriStream = new FileOutputStream(new File(inputFile));
 			} catch (FileNotFoundException e1) {

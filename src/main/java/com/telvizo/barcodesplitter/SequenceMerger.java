@@ -137,14 +137,18 @@ public class SequenceMerger {
           switch (operator)
           {
             case I : // don't advance position, immediately save 
-                // An insertion ending exactly at the boundary is recorded as a candidate consensus
-                // insertion; elsewhere only the read base index skips past it.
-                if (stop != positions[i])  
-                  baseIdx[i] += elem.getLength(); // bases in read
-                else                             //else - accumulate insertion ending at stop
+                // The read base index always skips the inserted bases; an insertion ending exactly
+                // at the boundary is also recorded as a candidate consensus insertion.
+                baseIdx[i] += elem.getLength(); // bases in read
+                if (stop == positions[i])        // accumulate insertion ending at stop
                   insertLength = elem.getLength();
                 break;
+            case S : // clipped bases are in the read but not on the reference
+                baseIdx[i] += elem.getLength();
+                break;
             case M :                  
+            case EQ :
+            case X :
                   for(int j=0; j<elem.getLength(); ++j)  //copy barcode
                   {
                     seqs[i][seqIdx[i]] = readBases[baseIdx[i]];
@@ -156,6 +160,7 @@ public class SequenceMerger {
                   elementOperator = operator;
                   break;
             case D : // don't advance position, immediately save
+            case N :
                 if (stop != positions[i])  
                 {
                   // A deletion leaves zero bytes in the gapped sequence, which mergeByCounts
@@ -350,12 +355,14 @@ public class SequenceMerger {
             if (null == match) 
             {
               match = cigarBorders.get(i);
+              cigElts.add(match);
             }
-            // The first border of a run is never added to cigElts, so equal elements are counted
-            // on separate objects and best is in effect the last element examined.
+            // Equal elements are counted on the first of them; best is the most frequent one, the
+            // earliest on ties.
             match.count++;
             if (maxCounts < match.count) 
             {
+              maxCounts = match.count;
               best = match;
             }
           } 

@@ -109,20 +109,67 @@ public class BarcodeSplitterTest {
 	public void fastqIsSplitAlikeFromPlainGzipAndZip() throws Exception {
 		File dir = tmp.getRoot();
 		String read = "ACGTACGTAA" + BarcodeSplitter.darkBases + INSERT;
-		String fastq = "@r1\n" + read + "\n+\n" + "I".repeat(read.length()) + "\n";
-		Runs.write(new File(dir, "in.fastq"), fastq);
-		try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(dir, "in.fastq.gz")))) {
-			gz.write(fastq.getBytes());
+		// 57 records of exactly 8192 bytes in all, the first name padded; the .gz holds two members
+		List<String> names = new ArrayList<>();
+		int size = 0;
+		for (int i = 0; i < 57; i++) {
+			names.add("r" + i);
+			size += names.get(i).length() + 2 * read.length() + 6;
+		}
+		names.set(0, names.get(0) + "x".repeat(8192 - size));
+		StringBuilder fastq = new StringBuilder(), inserts = new StringBuilder(), barcodes = new StringBuilder();
+		for (String name : names) {
+			fastq.append('@').append(name).append('\n').append(read).append("\n+\n").append("I".repeat(read.length())).append('\n');
+			inserts.append('@').append(name).append('\n').append(INSERT).append("\n+\n").append("I".repeat(INSERT.length())).append('\n');
+			barcodes.append('@').append(name).append("\nACGTACGTAA\n+\nIIIIIIIIII\n");
+		}
+		Runs.write(new File(dir, "in.fastq"), fastq.toString());
+		int half = fastq.indexOf("@r30\n");
+		try (FileOutputStream file = new FileOutputStream(new File(dir, "in.fastq.gz"))) {
+			for (String part : new String[] { fastq.substring(0, half), fastq.substring(half) }) {
+				GZIPOutputStream gz = new GZIPOutputStream(file);
+				gz.write(part.getBytes());
+				gz.finish();
+			}
 		}
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "in.zip")))) {
 			zip.putNextEntry(new ZipEntry("in.fastq"));
-			zip.write(fastq.getBytes());
+			zip.write(fastq.toString().getBytes());
 		}
 		for (String input : new String[] { "in.fastq", "in.fastq.gz", "in.zip" }) {
-			File out = new File(dir, input + ".out"), barcodes = new File(dir, input + ".bc");
-			BarcodeSplitter.splitFromFASTQFile(new File(dir, input).getPath(), out.getPath(), barcodes.getPath());
-			assertEquals(input, "@r1\n" + INSERT + "\n+\n" + "I".repeat(INSERT.length()) + "\n", new String(Files.readAllBytes(out.toPath())));
-			assertEquals(input, "@r1\nACGTACGTAA\n+\nIIIIIIIIII\n", new String(Files.readAllBytes(barcodes.toPath())));
+			File out = new File(dir, input + ".out"), barcodeFile = new File(dir, input + ".bc");
+			BarcodeSplitter.splitFromFASTQFile(new File(dir, input).getPath(), out.getPath(), barcodeFile.getPath());
+			assertEquals(input, inserts.toString(), new String(Files.readAllBytes(out.toPath())));
+			assertEquals(input, barcodes.toString(), new String(Files.readAllBytes(barcodeFile.toPath())));
 		}
+	}
+
+	static InterpretedFlow aligned(String name, String cigar, String bases) {
+		SAMFileHeader header = new SAMFileHeader();
+		header.addSequence(new SAMSequenceRecord("chr1", 3000));
+		SAMRecord record = new SAMRecord(header);
+		record.setReadName(name);
+		record.setReferenceIndex(0);
+		record.setAlignmentStart(1001);
+		record.setCigarString(cigar);
+		record.setReadString(bases);
+		record.setBaseQualityString("I".repeat(bases.length()));
+		return new InterpretedFlow(record);
+	}
+
+	static String closestToMerge(InterpretedFlow... barcodes) {
+		return SequenceMerger.mergeByRefMatch(new ArrayList<>(List.of(barcodes)), null).getReadName();
+	}
+
+	@Test
+	public void mergeAlignsClippedInsertedAndExplicitMatchBases() {
+		String head = INSERT.substring(0, 20), tail = INSERT.substring(20);
+		// the consensus of the aligned bases is the insert, which the unclipped read matches
+		assertEquals("plain", closestToMerge(aligned("clipped", "2S40M", "GG" + INSERT), aligned("plain", "40M", INSERT)));
+		// the bases after an insertion at a common boundary are copied from past the insertion
+		assertEquals("oneG", closestToMerge(aligned("twoT", "20M2I20M", head + "TT" + tail), aligned("oneG", "20M1I20M", head + "G" + tail)));
+		// a '=' element spans the reference like M; on a tie the first read wins
+		String other = INSERT.substring(0, 10) + ('A' == INSERT.charAt(10) ? 'C' : 'A') + INSERT.substring(11);
+		assertEquals("equal", closestToMerge(aligned("equal", "40=", INSERT), aligned("other", "40M", other)));
 	}
 }
