@@ -96,7 +96,7 @@ public class AmpliconStore {
 			return amp;
 		}
 		else {
-			return store[ampliconSearchByStart(chrName, start, stop2, posStrand2 ? '+':'-')];
+			return store[ampliconSearchByStart(chrName, start, stop2, posStrand ? '+':'-')];
 		}
 
 	}
@@ -115,7 +115,7 @@ public class AmpliconStore {
 			return amp;
 		}
 		else {
-			return store[ampliconSearchByStart(chrName, start, stop2, posStrand2 ? '+':'-')];
+			return store[ampliconSearchByStart(chrName, start, stop2, posStrand ? '+':'-')];
 		}
 
 	}
@@ -153,12 +153,12 @@ public class AmpliconStore {
 			}
 		}
 		
-		// Once the search ends at or beyond a bound, that bound is returned without refining to
-		// the nearest neighbour.
-		if(curIdx>=upperBound)
+		// A search that ends at a bound with the target beyond it returns that bound; with the
+		// target on the inner side, the neighbour inside is compared below.
+		if(curIdx>=upperBound && 0>=comp)
 			return upperBound;
 		
-		if(curIdx<=lowerBound)
+		if(curIdx<=lowerBound && 0<=comp)
 			return lowerBound;
 
 		int finalIdx = curIdx;
@@ -175,7 +175,7 @@ public class AmpliconStore {
 		if(0 < comp) {
 			int comp2 = 0;
 			while(curIdx>1 && comp == (comp2=ampliconLocationCompareStartStopStrand(store[--curIdx], chrName, start, null, stop, strand)));
-			if(-comp2 > comp) {							// test, paranoiac
+			if(-comp2 < comp) {							// the lower neighbour is closer
 				finalIdx = curIdx;
 				comp = comp2;
 			}
@@ -224,7 +224,7 @@ public class AmpliconStore {
 			return idx;
 		}
 		
-		if(!chrName.startsWith("chr"))
+		if(!chrName.matches("chr([1-9]|1[0-9]|2[0-2]|[XYM])"))
 			return 0;
 		
 		switch(chrName.charAt(3)) {

@@ -65,6 +65,29 @@ public class DeduplicationTest {
 	}
 
 	@Test
+	public void pairsOneBaseOffAnAmpliconStartJoinTheNearestAmplicon() throws Exception {
+		// read 2 ends off the design, so read 1 alone places each pair; -C keeps such pairs
+		StringBuilder design = new StringBuilder();
+		Runs.Pairs pairs = new Runs.Pairs();
+		for (int i = 0; i < 5; i++) {
+			int start = 100 + 400 * i, stop = start + 200;
+			design.append("chr1\t" + start + "\t" + stop + "\tAMP" + i + "\t0\t+\n");
+			pairs.add("M1:1:FC:1:1101:1" + i + "00:2000", "chr1", start - 1, stop - 10, "AAAAACCCC" + "ACGTA".charAt(i))
+					.add("M1:1:FC:1:1101:1" + i + "01:2000", "chr1", start + 1, stop - 10, "GGGGGTTTT" + "ACGTA".charAt(i));
+		}
+		design.append("chr2\t1000\t1250\tAMP5\t0\t-\n");
+		pairs.write(tmp.getRoot());
+		Runs.write(new File(tmp.getRoot(), "near.bed"), design.toString());
+		File dir = run("-C", "-b", "near.bed", "-o", "out.bam", "reads.sam", "bc.fastq");
+
+		List<String> amplicons = new ArrayList<>();
+		for (SAMRecord record : Runs.firstOfPair(Runs.records(new File(dir, "out.bam"))))
+			amplicons.add(record.getAlignmentStart() + " " + record.getAttribute("XF"));
+		assertEquals("[100 AMP0, 102 AMP0, 500 AMP1, 502 AMP1, 900 AMP2, 902 AMP2, 1300 AMP3, 1302 AMP3, 1700 AMP4, 1702 AMP4]",
+				amplicons.toString());
+	}
+
+	@Test
 	public void meanQualityTieKeepsTheNameThatSortsFirst() throws Exception {
 		String[] names = { "M1:1:FC:1:1101:9000:9000", "M1:1:FC:1:1101:1000:1000" };
 		for (int first = 0; first < 2; first++) {
