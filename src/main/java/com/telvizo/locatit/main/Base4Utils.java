@@ -28,10 +28,11 @@ public class Base4Utils {
 	public static final int [] fourBaseComplement = {0,   3,   0,   2,   0,   0, 0, 1};
 	public static final char[] fourBaseToChar = { 'A', 'C', 'G', 'T' };
 	/**
-	 * For each nibble value, the bitwise complement of its bit-reversed value.
+	 * For each nibble value, the bitwise complement of the nibble with its two 2-bit bases
+	 * swapped, e.g. AC (0001) gives GT (1011).
 	 */
 	public static final int [] bitReversedComplemented =
-		{ 15, 7, 11, 3, 13, 5, 9, 1, 14, 6, 10, 2, 12, 4, 8, 0 };
+		{ 15, 11, 7, 3, 14, 10, 6, 2, 13, 9, 5, 1, 12, 8, 4, 0 };
 
 	/**
 	 * Reverse complement for 2-bit encoding of A (0x0), C(0x1), G(0x2), T(0x3), N(0x4)
@@ -40,8 +41,8 @@ public class Base4Utils {
 	 */
 	int reverseComplement(int val) {
 
-		// Each nibble holds two 2-bit bases; the table reverses the bits and complements them, and
-		// the nibbles themselves are swapped end for end.
+		// Each nibble holds two 2-bit bases; the table swaps the two bases and complements them,
+		// and the nibbles themselves are swapped end for end.
 		return   bitReversedComplemented[val & 0x0F]         << 28
 			   | bitReversedComplemented[val >>> 4  & 0x0F]  << 24
 			   | bitReversedComplemented[val >>> 8  & 0x0F]  << 20
@@ -59,9 +60,10 @@ public class Base4Utils {
 	 */
 	long reverseComplement(long val) {
 		
-		// Reverses each 32-bit half and swaps the halves, so the whole 64 bits are reversed.
+		// Reverses each 32-bit half and swaps the halves, so the whole 64 bits are reversed. The
+		// lower half is masked so that its sign does not fill the upper half.
 		return   (long) reverseComplement((int)(val & 0xFFFFFFFFL)) << 32
-			   | reverseComplement((int)(val >>> 32));
+			   | (reverseComplement((int)(val >>> 32)) & 0xFFFFFFFFL);
 	}
 
 	/**
@@ -531,41 +533,41 @@ public class Base4Utils {
 				int val = (((((rawXOr & 0xAAAAAAAA) >>> 1)) | rawXOr) & 0x55555555);
 				
 				// Each flag bit is the low bit of one base, from bit 30 for base 0 down to bit 0
-				// for base 15; the tests find the highest set flag.
-				if (val > (1 << 16)) {
-					if (val > (1 << 24)) {
-						if (val > (1 << 30)) {
+				// for base 15; the tests find the highest set flag, so each compares with >=.
+				if (val >= (1 << 16)) {
+					if (val >= (1 << 24)) {
+						if (val >= (1 << 30)) {
 							return 16*i + 0;
-						} else if (val > (1 << 28)) {
+						} else if (val >= (1 << 28)) {
 							return 16*i + 1;
-						} else if (val > (1 << 26)) {
+						} else if (val >= (1 << 26)) {
 							return 16*i + 2;
 						} else
 							return 16*i + 3;
-					} else if (val > (1 << 22)) {
+					} else if (val >= (1 << 22)) {
 						return 16*i + 4;
-					} else if (val > (1 << 20)) {
+					} else if (val >= (1 << 20)) {
 						return 16*i + 5;
-					} else if (val > (1 << 18)) {
+					} else if (val >= (1 << 18)) {
 						return 16*i + 6;
 					} else {
 						return 16*i + 7;
 					}
-				} else if (val > (1 << 8)) {
-					if (val > (1 << 14)) {
+				} else if (val >= (1 << 8)) {
+					if (val >= (1 << 14)) {
 						return 16*i + 8;
-					} else if (val > (1 << 12)) {
+					} else if (val >= (1 << 12)) {
 						return 16*i + 9;
-					} else if (val > (1 << 10)) {
+					} else if (val >= (1 << 10)) {
 						return 16*i + 10;
 					} else {
 						return 16*i + 11;
 					}
-				} else if (val > (1 << 6)) {
+				} else if (val >= (1 << 6)) {
 					return 16*i + 12;
-				} else if (val > (1 << 4)) {
+				} else if (val >= (1 << 4)) {
 					return 16*i + 13;
-				} else if (val > (1 << 2)) {
+				} else if (val >= (1 << 2)) {
 					return 16*i + 14;
 				} else {
 					return 16*i + 15;
@@ -591,40 +593,40 @@ public class Base4Utils {
 			// fold the upper bit of each base 4 digit onto its lower bit
 			int val = (((((rawXOr & 0xAAAAAAAA) >>> 1)) | rawXOr) & 0x55555555);
 			
-			if (val > (1 << 16)) {
-				if (val > (1 << 24)) {
-					if (val > (1 << 30)) {
+			if (val >= (1 << 16)) {
+				if (val >= (1 << 24)) {
+					if (val >= (1 << 30)) {
 						return 0;
-					} else if (val > (1 << 28)) {
+					} else if (val >= (1 << 28)) {
 						return 1;
-					} else if (val > (1 << 26)) {
+					} else if (val >= (1 << 26)) {
 						return 2;
 					} else
 						return 3;
-				} else if (val > (1 << 22)) {
+				} else if (val >= (1 << 22)) {
 					return 4;
-				} else if (val > (1 << 20)) {
+				} else if (val >= (1 << 20)) {
 					return 5;
-				} else if (val > (1 << 18)) {
+				} else if (val >= (1 << 18)) {
 					return 6;
 				} else {
 					return 7;
 				}
-			} else if (val > (1 << 8)) {
-				if (val > (1 << 14)) {
+			} else if (val >= (1 << 8)) {
+				if (val >= (1 << 14)) {
 					return 8;
-				} else if (val > (1 << 12)) {
+				} else if (val >= (1 << 12)) {
 					return 9;
-				} else if (val > (1 << 10)) {
+				} else if (val >= (1 << 10)) {
 					return 10;
 				} else {
 					return 11;
 				}
-			} else if (val > (1 << 6)) {
+			} else if (val >= (1 << 6)) {
 				return 12;
-			} else if (val > (1 << 4)) {
+			} else if (val >= (1 << 4)) {
 				return 13;
-			} else if (val > (1 << 2)) {
+			} else if (val >= (1 << 2)) {
 				return 14;
 			} else {
 				return 15;
@@ -637,40 +639,40 @@ public class Base4Utils {
 			// fold the upper bit of each base 4 digit onto its lower bit
 			int val = (((((rawXOr & 0xAAAAAAAA) >>> 1)) | rawXOr) & 0x55555555);
 			
-			if (val > (1 << 16)) {
-				if (val > (1 << 24)) {
-					if (val > (1 << 30)) {
+			if (val >= (1 << 16)) {
+				if (val >= (1 << 24)) {
+					if (val >= (1 << 30)) {
 						return 16;
-					} else if (val > (1 << 28)) {
+					} else if (val >= (1 << 28)) {
 						return 17;
-					} else if (val > (1 << 26)) {
+					} else if (val >= (1 << 26)) {
 						return 18;
 					} else
 						return 19;
-				} else if (val > (1 << 22)) {
+				} else if (val >= (1 << 22)) {
 					return 20;
-				} else if (val > (1 << 20)) {
+				} else if (val >= (1 << 20)) {
 					return 21;
-				} else if (val > (1 << 18)) {
+				} else if (val >= (1 << 18)) {
 					return 22;
 				} else {
 					return 23;
 				}
-			} else if (val > (1 << 8)) {
-				if (val > (1 << 14)) {
+			} else if (val >= (1 << 8)) {
+				if (val >= (1 << 14)) {
 					return 24;
-				} else if (val > (1 << 12)) {
+				} else if (val >= (1 << 12)) {
 					return 25;
-				} else if (val > (1 << 10)) {
+				} else if (val >= (1 << 10)) {
 					return 26;
 				} else {
 					return 27;
 				}
-			} else if (val > (1 << 6)) {
+			} else if (val >= (1 << 6)) {
 				return 28;
-			} else if (val > (1 << 4)) {
+			} else if (val >= (1 << 4)) {
 				return 29;
-			} else if (val > (1 << 2)) {
+			} else if (val >= (1 << 2)) {
 				return 30;
 			} else {
 				return 31;
@@ -685,21 +687,21 @@ public class Base4Utils {
 			
 			// Only the low 16 bits of the third int are checked, covering positions 32-39; a
 			// difference in its upper 16 bits is not found here and the result is 40.
-			if (val > (1 << 8)) {
-				if (val > (1 << 14)) {
+			if (val >= (1 << 8)) {
+				if (val >= (1 << 14)) {
 					return 32;
-				} else if (val > (1 << 12)) {
+				} else if (val >= (1 << 12)) {
 					return 33;
-				} else if (val > (1 << 10)) {
+				} else if (val >= (1 << 10)) {
 					return 34;
 				} else {
 					return 35;
 				}
-			} else if (val > (1 << 6)) {
+			} else if (val >= (1 << 6)) {
 				return 36;
-			} else if (val > (1 << 4)) {
+			} else if (val >= (1 << 4)) {
 				return 37;
-			} else if (val > (1 << 2)) {
+			} else if (val >= (1 << 2)) {
 				return 38;
 			} else {
 				return 39;

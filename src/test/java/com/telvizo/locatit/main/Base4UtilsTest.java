@@ -20,4 +20,13 @@ public class Base4UtilsTest {
 		assertEquals(1, Base4Utils.numberOfBase8MismatchesWithIndel(Base4Utils.base8EncodeForwardLeft("TGTACAAGCGCAGACGTCCC"), ref));
 		assertEquals(1, Base4Utils.numberOfBase8MismatchesWithIndel(Base4Utils.base8EncodeForwardLeft("TGTACGTAAGCGCAGACGTC"), ref));
 	}
+
+	@Test
+	public void firstBase4MismatchFindsALoneDifferingBase() {
+		int[] reference = { 0, 0, 0 };
+		// two bits a base, base 0 in the top bits of the first int
+		assertEquals(0, Base4Utils.firstBase4Mismatch(new int[] { 1 << 30, 0, 0 }, reference));
+		assertEquals(7, Base4Utils.firstBase4Mismatch(new int[] { 1 << 16, 0, 0 }, reference));
+		assertEquals(23, Base4Utils.firstBase4Mismatch(new int[] { 0, 2 << 16, 0 }, reference));
+	}
 }
