@@ -763,9 +763,10 @@ public class CigarData {
                     case '^' :
                         break;
                 }
-                if (refPos >= refOffset) {
-                    // A mismatch letter takes up one reference base that refPos has already
-                    // counted, so it is taken back out of the remaining match run.
+                // A mismatch letter takes up one reference base that refPos has already counted, so
+                // it is taken back out of the remaining match run; a cut right after the letter
+                // drops it and goes on with the next element.
+                if (refPos - ('^' == c ? 0 : 1) >= refOffset) {
                     int delta = refPos - ('^' == c ? 0 : 1) - refOffset;
                     sb.append(delta).append(c).append(mdTag.substring(i+1, endIdx));
                     return sb.toString();
@@ -913,7 +914,8 @@ public class CigarData {
 
     /**
      * Keeps the MD string up to refLength reference bases. The element that crosses the cut
-     * contributes only its truncated match count, and its letter is dropped.
+     * contributes only its truncated match count, and its letter is dropped unless the cut falls
+     * right after it.
      */
     static String shortenMDTagRight(String mdTag, int refLength) {
         if (null == mdTag) {
@@ -946,7 +948,10 @@ public class CigarData {
                 }
                 if (refPos >= refLength) {
                     int delta = n - (refPos - ('^' == c ? 0 : 1) - refLength);
-                    if (0 != delta) {
+                    if (n < delta) {
+                        // the cut falls right after the mismatch letter, which is kept
+                        sb.append(n).append(c).append(0);
+                    } else if (0 != delta) {
                         sb.append(delta);
                     }
                     return sb.toString();

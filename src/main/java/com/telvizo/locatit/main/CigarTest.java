@@ -4,9 +4,8 @@ public class CigarTest {
 	public static void main(String argv[]){
 		final int refStart = 0;
 		String ref, test;
-		// With no arguments a built-in reference and test pair is used; otherwise both argv[0] and
-		// argv[1] must be given.
-		if (0 == argv.length){
+		// Without both a reference (argv[0]) and a test (argv[1]) a built-in pair is used.
+		if (2 > argv.length){
 			ref =  "TGCCCTTGCTAGAGAGGTATTGCAATCACTTGGAGAAGAATAAGCACTCTGGCCTTTTGAGTTTTCAGCATTTTTTGTTGTTGTTGTTGATTCTTTCTCATCTTTCTGAGTTTATCTAGCTTTGATCTTTGAGGCTCCTGACCTTTGAG";
 			test = "TGCCCGCTAGAGAGGTATAGCAATCACTTGGAGAAGAATAAGCACTCTGGCCTCACTTTGAGTTTTCAGCATTTTTTGTTGTTGTTGTTGATTCTTTCTTTCTGAGTTTATCTAGCTTTGATCTTTGAGGCTCCTGACCTTTGAG";
 		} else {

@@ -28,4 +28,11 @@ public class CigarDataTest {
 		assertEquals("23M\tNM:i:2\tMD:Z:1G1T19", cigar.toString());
 		assertEquals(4, cigar.getOffset());
 	}
+
+	@Test
+	public void mdTagsCutRightAfterAMismatchKeepTheirMismatch() {
+		// 5 matches, a mismatch, 10 matches: the cut after the mismatch leaves 10 on the right
+		assertEquals("10", CigarData.shortenMDTagLeft("5A10", 6));
+		assertEquals("5A0", CigarData.shortenMDTagRight("5A10", 6));
+	}
 }
