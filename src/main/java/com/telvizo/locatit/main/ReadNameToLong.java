@@ -44,8 +44,8 @@ public class ReadNameToLong {
 	private static int nPrefixes = 0;
 	private static final int PREFIX_SHIFT = 36;
 	private static final int X_SHIFT = 18;
-	private static final long X_MASK = 0xFFFF;
-	private static final long Y_MASK = 0xFFFF;
+	private static final long X_MASK = 0x3FFFF;
+	private static final long Y_MASK = 0x3FFFF;
 	
 	public ReadNameToLong() {
 	}

@@ -50,4 +50,11 @@ public class SelfCheckTest {
 		assertEquals(ref, lines[3]);
 		assertEquals(ref, lines[4]);
 	}
+
+	@Test
+	public void readNameCodesKeepEighteenBitCoordinates() {
+		ReadNameToLong codes = new ReadNameToLong();
+		String name = "K00336:55:HMVWJBBXX:2:1101:70000:200000";
+		assertEquals(name, codes.decode(codes.encode(name)));
+	}
 }
