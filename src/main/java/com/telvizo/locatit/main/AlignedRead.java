@@ -62,25 +62,27 @@ public class AlignedRead {
 	/**
 	 * Reads the next SAM body line and splits it into at most 12 fields, so the optional tags stay
 	 * joined in the last field. Header lines starting with '@' and secondary alignments (flag bit
-	 * 0x100) are skipped by recursing. Each skipped line adds a stack frame.
+	 * 0x100) are skipped in a loop, however many there are.
 	 */
 	String [] parseAndSkipSecondaryAlignemnts(BufferedReader br) throws IOException
 	{
-		String line = br.readLine();
-		// At end of input this returns an array of 10 nulls rather than null, so callers must test
-		// a field for null.
-		if(null==line)
-			return new String[10];
+		for(;;) {
+			String line = br.readLine();
+			// At end of input this returns an array of 10 nulls rather than null, so callers must
+			// test a field for null.
+			if(null==line)
+				return new String[10];
 
-		if('@'==line.charAt(0))
-			return parseAndSkipSecondaryAlignemnts(br);
+			if('@'==line.charAt(0))
+				continue;
 				
-		// The limit of 12 keeps tab characters inside the tag field from producing extra tokens.
-		String [] tokens = line.split("\t",12);
-		int tempFlag = Integer.parseInt(tokens[1]);
-		if(0 != (0x100 & tempFlag))
-				return parseAndSkipSecondaryAlignemnts(br);
+			// The limit of 12 keeps tab characters inside the tag field from producing extra tokens.
+			String [] tokens = line.split("\t",12);
+			int tempFlag = Integer.parseInt(tokens[1]);
+			if(0 != (0x100 & tempFlag))
+				continue;
 
-		return tokens;
+			return tokens;
+		}
 	}
 }

@@ -32,8 +32,9 @@ public class SamBamUtil {
 
 	/**
 	 * Tries the string as a URI first. A string without a scheme fails toURL() with
-	 * IllegalArgumentException and is retried as a local file, and an IOException from the URL
-	 * falls back to FileInputStream. A URISyntaxException is only printed, so the result is null.
+	 * IllegalArgumentException and is retried as a local file, and a string that is no valid URI
+	 * (a path with a space or a backslash) or an IOException from the URL falls back to
+	 * FileInputStream.
 	 */
 	public static InputStream getStreamReader(String inputFile) {
 		setProxy();
@@ -48,9 +49,7 @@ public class SamBamUtil {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (URISyntaxException | IOException e) {
 			try {
 				UriStream = new FileInputStream(new File(inputFile));
 			} catch (FileNotFoundException e1) {
@@ -61,8 +60,9 @@ public class SamBamUtil {
 	}
 
 	/**
-	 * Same fallback order as getStreamReader, with the connection opened for output; null on
-	 * failure.
+	 * Opens the string as a URI with the connection opened for output. A local file name, a
+	 * string that is no valid URI, or a URL that takes no output, is opened as a
+	 * FileOutputStream. Null on failure.
 	 */
 	public static OutputStream getStreamWriter(String inputFile) {
 		setProxy();
@@ -71,19 +71,7 @@ public class SamBamUtil {
 			URLConnection openConnection = new URI(inputFile).toURL().openConnection();
 			openConnection.setDoOutput(true);
 			UriStream = openConnection.getOutputStream();
-		} catch (IllegalArgumentException e) {
-			try {
-				URLConnection openConnection = new File(inputFile).toURI().toURL().openConnection();
-				openConnection.setDoOutput(true);
-				UriStream = openConnection.getOutputStream();
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
-			}
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IllegalArgumentException | URISyntaxException | IOException e) {
 			try {
 				UriStream = new FileOutputStream(new File(inputFile));
 			} catch (FileNotFoundException e1) {

@@ -226,27 +226,28 @@ public class SequencingRead {
 	}
 	
 	/**
-	 * Header lines (starting with '@') and secondary alignments are skipped recursively. At end of
-	 * input the method returns an array of ten nulls, which callers detect through a null
-	 * tokens[0]. Supplementary records are not skipped here.
+	 * Header lines (starting with '@'), secondary and supplementary alignments are skipped in a
+	 * loop, as the record constructor skips them. At end of input the method returns an array of
+	 * ten nulls, which callers detect through a null tokens[0].
 	 */
 	String[] parseAndSkipSecondaryAlignemnts(BufferedReader br) throws IOException {	
-		String line = br.readLine();
-		if (null == line) 
-			return new String[10];
-		if ('@' == line.charAt(0)) {
-			return parseAndSkipSecondaryAlignemnts(br);
+		for (;;) {
+			String line = br.readLine();
+			if (null == line) 
+				return new String[10];
+			if ('@' == line.charAt(0)) {
+				continue;
+			}
+			
+			// Every optional tag after the eleventh field is a token of its own.
+			String[] tokens = line.split("\t");
+			int tempFlag = Integer.parseInt(tokens[1]);
+			
+			if (0 != (tempFlag & 0x900)) { // secondary or supplementary alignment
+				continue;
+			}
+			return tokens;
 		}
-		
-		// The limit of 12 keeps every optional tag after the eleventh field together in
-		// tokens[11], so tags1 gets at most one string holding all of them.
-		String[] tokens = line.split("\t", 12);
-		int tempFlag = Integer.parseInt(tokens[1]);
-		
-		if (0 != (tempFlag & 0x100)) { // secondary alignment
-			return parseAndSkipSecondaryAlignemnts(br);
-		}
-		return tokens;
 	}
 	
 	SequencingRead(BufferedReader br1, BufferedReader br2, ReadsParityType type, int _qualityBase) throws IOException {
