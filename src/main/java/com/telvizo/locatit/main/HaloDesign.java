@@ -551,7 +551,7 @@ public class HaloDesign {
 											}
 										}
 									}
-									if(null != badBarcodes) {
+									if(null == passedQualityTest && null != badBarcodes) {
 										if(isBadBarcode(sm.barcode, badBarcodes)){
 											passedQualityTest = "EXCLUDED_BARCODE";
 										}
@@ -1988,7 +1988,7 @@ public class HaloDesign {
 																							dbgWriter1.write(overlap
 																									+ "\t" + out1
 																									+ "\t" + out2
-																									+ "\t" + new String(seqs.barcode)
+																									+ (null != seqs.barcode ? "\t" + new String(seqs.barcode) : "")
 																									+ "\n");
 																						} catch (IOException e) {
 																							e.printStackTrace();
@@ -2016,7 +2016,7 @@ public class HaloDesign {
 																										+"\t" + seqs.chrom2+":"+seqs.pos2
 																										+"\t" + seqs.seq2.length
 																										+"\t" + seqs.cigar2
-																										+"\t" + new String(seqs.barcode)
+																										+(null != seqs.barcode ? "\t" + new String(seqs.barcode) : "")
 																										+"\n");
 																						} catch (IOException e) {
 																							e.printStackTrace();

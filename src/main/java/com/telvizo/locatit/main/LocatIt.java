@@ -281,7 +281,7 @@ public class LocatIt {
 						mergeModel = MergeModel.MEAN_QUAL;
 						break;
 					default:
-						System.err.println("ERROR: Unknown barcode processing model: " + args[iarg - 1] + " use -MH, -MM, -MS, or -MD (default -MH).");
+						System.err.println("ERROR: Unknown barcode processing model: " + args[iarg] + " use -MH, -MM, -MS, or -MD (default -MH).");
 						System.exit(1);
 					}
 					break;
@@ -635,9 +635,14 @@ public class LocatIt {
 			System.exit(1);
 		}
 		
-		// Only input symbol 'F' takes a second reads file. The first file is the only one whose
-		// existence is checked.
-		if ('F' == inputFormatSymbol) readsFName2 = args[iarg++];
+		// Only input symbol 'F' takes a second reads file, which must be given and exist too.
+		if ('F' == inputFormatSymbol) {
+			readsFName2 = iarg < args.length ? args[iarg++] : null;
+			if (null == readsFName2 || false == new File(readsFName2).exists()) {
+				System.err.println(null == readsFName2 ? "ERROR: missing file names" : "ERROR: cannot open file: " + readsFName2);
+				System.exit(1);
+			}
+		}
 
 		// Every remaining argument is a barcode file and must exist. If there are none,
 		// barcodeFName stays null, and null means "no barcodes" in the tests below.
@@ -777,6 +782,8 @@ public class LocatIt {
 							doMerge, removeR1R2CommonBases, SequencingRead.SeqReadsFormatType.FastQ != SequencingRead.SeqReadsFormatTypeFromChar(inputFormatSymbol) ? readsFName1 : null);
 				} catch (NumberFormatException | IOException e) {
 					e.printStackTrace();
+					// reported through the exit status below, as a failed save in a normal run
+					loc.caughtError = 12;
 				}
 				System.out.print(", "+nAmps+" amplicons written to file.");
 			} else {

@@ -768,7 +768,10 @@ public class MolecularBarcodePairedEndProcess
 						nLinesSinceSave = 0;
 					} catch (IOException e) 
 					{
+						// The saved reads are gone from the design, so the run stops with error 12.
 						e.printStackTrace();
+						caughtError = 12;
+						break;
 					}
 			}
 			// The last chunk's write must finish before the writers are closed.

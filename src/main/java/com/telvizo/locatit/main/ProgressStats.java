@@ -41,7 +41,9 @@ public class ProgressStats {
 	String formatNumber(int ival, int nTotal){
 		StringBuffer sb = new StringBuffer();
 		if (ival > 1000 * 1000){
-			sb.append(ival / (1000 * 1000)).append('.').append((int)(0.5 + (ival % (1000 * 1000)) / (100.0 * 1000.0))).append("M");
+			// rounded to tenths of a million as a whole, so 1960000 gives 2.0M
+			int tenths = (int)(0.5 + ival / (100.0 * 1000.0));
+			sb.append(tenths / 10).append('.').append(tenths % 10).append("M");
 		} else if (ival > 10000){
 			 sb.append( (int)(0.5 + ival) / 1000).append("K");
 		} else sb.append(ival);

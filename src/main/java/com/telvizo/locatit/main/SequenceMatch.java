@@ -2,6 +2,7 @@ package com.telvizo.locatit.main;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -158,8 +159,9 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 	}
 	
 	public boolean isSameMatch(SequenceMatch sm2) {
+		// A single-end match has no second read; Arrays.equals below compares the nulls.
 		if (readSeq1.length != sm2.readSeq1.length
-				|| readSeq2.length != sm2.readSeq2.length) {
+				|| (null != readSeq2 && null != sm2.readSeq2 && readSeq2.length != sm2.readSeq2.length)) {
 			return false;
 		}
 		boolean eq1 = Arrays.equals(readSeq1, sm2.readSeq1);
@@ -777,7 +779,8 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			out2.write(Base4Utils.qualToString(qual2Array, qualityBase));
 			out2.write('\n');
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A failed write stops the run instead of leaving the output short.
+			throw new UncheckedIOException(e);
 		}
 		return iBarCode;
 	}
@@ -843,9 +846,9 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		//elevate all the qualities to the highest ones.
 		int thisIsBest = 0;
 		int smIsBest = 0;
-		// Arrays of different lengths are not merged, and the best-quality vote then ignores that
-		// read.
-		if (null != qual1 && qual1.length == sm.qual1.length) {
+		// Arrays of different lengths, or the null arrays of a duplicate, are not merged, and the
+		// best-quality vote then ignores that read.
+		if (null != qual1 && null != sm.qual1 && qual1.length == sm.qual1.length) {
 			for (int i = 0; i < qual1.length; i++) {
 				if (qual1[i] < sm.qual1[i]) {
 					qual1[i] = sm.qual1[i];
@@ -856,7 +859,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			}
 			sm.qual1 = qual1;
 		}
-		if (null != qual2 && qual2.length == sm.qual2.length) {
+		if (null != qual2 && null != sm.qual2 && qual2.length == sm.qual2.length) {
 			for (int i = 0; i < qual2.length; i++) {
 				if (qual2[i] < sm.qual2[i]) {
 					qual2[i] = sm.qual2[i];
@@ -867,7 +870,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			}
 			sm.qual2 = qual2;
 		}
-		if (null != qualBc && qualBc.length == sm.qualBc.length) {
+		if (null != qualBc && null != sm.qualBc && qualBc.length == sm.qualBc.length) {
 			for (int i = 0; i < qualBc.length; i++) {
 				if (qualBc[i] < sm.qualBc[i]) {
 					qualBc[i] = sm.qualBc[i];
@@ -952,7 +955,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		int thisIsBest = 0;
 		int smIsBest = 0;
 		//Qualities are merged as a read-count weighted mean in the linear (10^(q/10)) domain.
-		if (null != qual1 && qual1.length == sm.qual1.length) {
+		if (null != qual1 && null != sm.qual1 && qual1.length == sm.qual1.length) {
 			for (int i = 0; i < qual1.length; i++) {
 				if (qual1[i] < sm.qual1[i]) {
 					smIsBest++;
@@ -967,7 +970,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			}
 			sm.qual1 = qual1;
 		}
-		if (null != qual2 && qual2.length == sm.qual2.length) {
+		if (null != qual2 && null != sm.qual2 && qual2.length == sm.qual2.length) {
 			for (int i = 0; i < qual2.length; i++) {
 				if (qual2[i] < sm.qual2[i]) {
 					smIsBest++;
@@ -979,7 +982,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 			}
 			sm.qual2 = qual2;
 		}
-		if (null != qualBc && qualBc.length == sm.qualBc.length) {
+		if (null != qualBc && null != sm.qualBc && qualBc.length == sm.qualBc.length) {
 			for (int i = 0; i < qualBc.length; i++) {
 				if (qualBc[i] < sm.qualBc[i]) {
 					qualBc[i] = sm.qualBc[i];
