@@ -560,8 +560,8 @@ public class BarcodeSplitter {
             final SAMRecord consensusI = results.get(i);
             final StringBuffer sb = null != bwOut ? new StringBuffer() : null;
             final String readString = consensusI.getReadString();
-            final int greoupSize = (Integer)consensusI.getAttribute("XI");
-            sb.append(i).append("\t").append(greoupSize).append("\t\t");
+            final int groupSize = (Integer)consensusI.getAttribute("XI");
+            sb.append(i).append("\t").append(groupSize).append("\t\t");
             sb.append("\t").
                 append(consensusI.getCigarString()).append("\t").
                 append(readString.length()).append("\t").append(readString);

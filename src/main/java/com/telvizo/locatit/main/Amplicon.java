@@ -341,15 +341,15 @@ public class Amplicon extends GenomicLocation implements Comparable<Object> {
 	}
 	
 	@Override
-	public int compareTo(Object arg0) {
+	public int compareTo(Object obj) {
 		int[] code = null;
-		Amplicon amp = (arg0 instanceof Amplicon) ? (Amplicon)arg0 : null;
+		Amplicon amp = (obj instanceof Amplicon) ? (Amplicon)obj : null;
 		if(null!=amp) {
 			code = amp.primaryCode;
 		}
 		else {
-			if(arg0 instanceof int[])
-				code = (int[]) arg0;
+			if(obj instanceof int[])
+				code = (int[]) obj;
 			else
 				return 0;
 		}

@@ -766,22 +766,22 @@ public class HaloDesign {
 		String name = record1.getReadName();
 		// get all records with the same name
 		while(null != bamRecords[iBam]){
-			SAMRecord record3 = bamRecords[iBam];
-			if(!name.equals(record3.getReadName()))
+			SAMRecord record = bamRecords[iBam];
+			if(!name.equals(record.getReadName()))
 				break; // else continue
 			bamRecords[iBam] = bamIter[iBam].hasNext() ? bamIter[iBam].next() : null; // advance to the next record
-			records.add(record3);
+			records.add(record);
 		}
 		SAMRecord record2 = null;
-		for(SAMRecord record3 : records){
-			int flags = record3.getFlags();
+		for(SAMRecord record : records){
+			int flags = record.getFlags();
 			if ( 0 != (flags & 0x40) // i.e. record is R1
 					&& 0 == (flags & 0x900)){  // discard secondary and supplementary alignments
-				record1 = record3;
+				record1 = record;
 			}
 			if ( 0 != (flags & 0x80) // i.e. record is R2
 					&& 0 == (flags & 0x900)){  // discard secondary and supplementary alignments
-				record2 = record3;
+				record2 = record;
 			}
 			
 		}

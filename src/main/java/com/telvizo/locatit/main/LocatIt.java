@@ -23,7 +23,7 @@ public class LocatIt {
 	// Design file type options
 	enum SourceFormat { NO_DESIGN_INFO, BED_FILE, SUREDESIGN_FILE };
 
-	protected final static String usaMessage = "For Research Use Only. Not for use in diagnostic procedures.";
+	protected final static String researchUseMessage = "For Research Use Only. Not for use in diagnostic procedures.";
 	
 	protected final static String version = "v1.7";
 	
@@ -118,7 +118,7 @@ public class LocatIt {
 				args[idx++]= cmdLineArgs[iarg];
 			}
 		}
-		System.err.println(usaMessage + "\n(c) Example Labs, Inc. 2017. Version: "+version+". Please report problems to support@mbc-dedup.example.");
+		System.err.println(researchUseMessage + "\n(c) Example Labs, Inc. 2017. Version: "+version+". Please report problems to support@mbc-dedup.example.");
 		
 		StringBuffer cmdLineSB = new StringBuffer();
 		int iarg;

@@ -392,7 +392,7 @@ public class SequencingRead {
 		line = br1.readLine();
 		barcode = getBarcodeSeq(line);
 		bcQuality = getBarcodeQual(line);//toDo: get this quality base in general SE case 
-		name1 = null == line ? null : getFatstQName(line);
+		name1 = null == line ? null : getFastQName(line);
 		flag1 = -1;
 		seq1 = null == (line = br1.readLine()) ? null : line.getBytes();
 		plus1 = br1.readLine();
@@ -403,7 +403,7 @@ public class SequencingRead {
 		tags1 = new ArrayList<String>();
 		
 		if (null != br2) {
-			name2 = null == (line = br2.readLine()) ? null : getFatstQName(line);
+			name2 = null == (line = br2.readLine()) ? null : getFastQName(line);
 			// Equal names are stored as one instance, so later checks can compare references.
 			if (null != name2 && name2.equals(name1)) // share the same string instance
 				name2 = name1;
@@ -489,7 +489,7 @@ public class SequencingRead {
 		    return (commonName == null);
 		}
 	
-	String getFatstQName(String line) {
+	String getFastQName(String line) {
 		if (null == line)
 			return null;
 		int idx = line.indexOf(' '); 
