@@ -522,7 +522,7 @@ public class SequenceMerger {
       byteQuals[i] = quals[i].getBytes();
     }
     
-    byte[][] result = (byte[][]) null;
+    byte[][] result = null;
     
     // The merge is repeated only for timing; the result of the last run is printed.
     for (int iteration = 0; iteration < 1000; iteration++) {

@@ -1136,7 +1136,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < iMax; i++) {
 			result <<= 2;
-			result |= (long) (fourBase[base4Mask & seq.charAt(idx1++)]);
+			result |= fourBase[base4Mask & seq.charAt(idx1++)];
 		}
 		
 		return result;
@@ -1149,7 +1149,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < iMax; i++) {
 			result <<= 2;
-			result |= (long) (fourBase[base4Mask & seq[idx1++]]);
+			result |= fourBase[base4Mask & seq[idx1++]];
 		}
 		
 		return result;
@@ -1164,7 +1164,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < iMax; i++) {
 			result <<= 2;
-			result |= (long) (fourBaseComplement[base4Mask & seq[idx2--]]);
+			result |= fourBaseComplement[base4Mask & seq[idx2--]];
 		}
 		
 		return result;
@@ -1179,7 +1179,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < captureSize; i++) {
 			result <<= 3;
-			result |= (long) (i < seq.length() ? octBase[0xF & seq.charAt(i)] : 7);
+			result |= (i < seq.length() ? octBase[0xF & seq.charAt(i)] : 7);
 		}
 		
 		return result;
@@ -1190,7 +1190,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < captureSize; i++) {
 			result <<= 3;
-			result |= (long) (i < seq.length ? octBase[0xF & seq[i]] : 7);
+			result |= (i < seq.length ? octBase[0xF & seq[i]] : 7);
 		}
 		
 		return result;
@@ -1204,7 +1204,7 @@ public class Base4Utils {
 
 		for (int i = 0; i < captureSize; i++) {
 			result <<= 3;
-			result |= (long) (0 <= idx2 ? octBaseComplement[0xF & seq.charAt(idx2--)] : 7);
+			result |= (0 <= idx2 ? octBaseComplement[0xF & seq.charAt(idx2--)] : 7);
 		}
 		
 		return result;

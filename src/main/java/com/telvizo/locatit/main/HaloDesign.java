@@ -703,28 +703,28 @@ public class HaloDesign {
 					int lowQB1 = 1024*1024*1024;
 					int lowQB2 = null != sm2.qual2 ? 1024*1024*1024 : 0;
 					for(int i = 0; i < sm.qual1.length; ++i){
-						int score = (int)(0.5 + Math.pow(10.0,(double)(sm.qual1[i])/10.0)
+						int score = (int)(0.5 + Math.pow(10.0,sm.qual1[i]/10.0)
 								+ ('+' == amp.strand ? i : sm.qual1.length - i - 1));
 						if(lowQA1 > score)
 							lowQA1 = score;
 					}
 					if(null != sm.qual2){
 						for(int i = 0; i < sm.qual2.length; ++i){
-							int score = (int)(0.5 + Math.pow(10.0,(double)(sm.qual2[i])/10.0)
+							int score = (int)(0.5 + Math.pow(10.0,sm.qual2[i]/10.0)
 									+ ('+' == amp.strand ? i : sm.qual2.length - i - 1));
 							if(lowQA2 > score)
 								lowQA2 = score;
 						}
 					}
 					for(int i = 0; i < sm2.qual1.length; ++i){
-						int score = (int)(0.5 + Math.pow(10.0,(double)(sm2.qual1[i])/10.0)
+						int score = (int)(0.5 + Math.pow(10.0,sm2.qual1[i]/10.0)
 								+ ('+' == amp.strand ? i : sm2.qual1.length - i - 1));
 						if(lowQB1 > score)
 							lowQB1 = score;
 					}
 					if(null != sm2.qual2){
 						for(int i = 0; i < sm2.qual2.length; ++i){
-							int score = (int)(0.5 + Math.pow(10.0,(double)(sm2.qual2[i])/10.0)
+							int score = (int)(0.5 + Math.pow(10.0,sm2.qual2[i]/10.0)
 									+ ('+' == amp.strand ? i : sm2.qual2.length - i - 1));
 							if(lowQB2 > score)
 								lowQB2 = score;
@@ -1217,8 +1217,8 @@ public class HaloDesign {
 	int firstMismatch(byte[] test, byte[] ref) {
 		for(int ib = 0; ib < test.length && ib < ref.length; ++ib){
 			if(test[ib] != ref[ib]
-					&& 'N' != (char)test[ib]
-							&& 'N' != (char)ref[ib]){
+					&& 'N' != test[ib]
+							&& 'N' != ref[ib]){
 				return ib;
 			}
 		}
@@ -1378,14 +1378,14 @@ public class HaloDesign {
 		}
 		br1.close();
 		System.out.println("\nlines: "+nlines
-				+"\nTable0: collisions: "+zeroCollisions+", %: "+zeroCollisions*100.0/(double)nlines+", max collisions: "+zeroMaxColl
-				+"\nTable1: collisions: "+primaryCollisions+", %: "+primaryCollisions*100.0/(double)nlines+", max collisions: "+primaryMaxColl
-				+"\nTable2: collisions: "+secondaryCollisions+", %: "+secondaryCollisions*100.0/(double)nlines+", max collisions: "+secondaryMaxColl
-				+"\nTable3: collisions: "+tertiaryCollisions+", %: "+tertiaryCollisions*100.0/(double)nlines+", max collisions: "+tertiaryMaxColl
-				+"\nTable4: collisions: "+quaternaryCollisions+", %: "+quaternaryCollisions*100.0/(double)nlines+", max collisions: "+quaternaryMaxColl
-				+"\nTable5: collisions: "+quinternaryCollisions+", %: "+quinternaryCollisions*100.0/(double)nlines+", max collisions: "+quinternaryMaxColl
-				+"\nTableL: collisions: "+leftCollisions+", %: "+leftCollisions*100.0/(double)nlines+", max collisions: "+leftMaxColl
-				+"\nTableR: collisions: "+rightCollisions+", %: "+rightCollisions*100.0/(double)nlines+", max collisions: "+rightMaxColl
+				+"\nTable0: collisions: "+zeroCollisions+", %: "+zeroCollisions*100.0/nlines+", max collisions: "+zeroMaxColl
+				+"\nTable1: collisions: "+primaryCollisions+", %: "+primaryCollisions*100.0/nlines+", max collisions: "+primaryMaxColl
+				+"\nTable2: collisions: "+secondaryCollisions+", %: "+secondaryCollisions*100.0/nlines+", max collisions: "+secondaryMaxColl
+				+"\nTable3: collisions: "+tertiaryCollisions+", %: "+tertiaryCollisions*100.0/nlines+", max collisions: "+tertiaryMaxColl
+				+"\nTable4: collisions: "+quaternaryCollisions+", %: "+quaternaryCollisions*100.0/nlines+", max collisions: "+quaternaryMaxColl
+				+"\nTable5: collisions: "+quinternaryCollisions+", %: "+quinternaryCollisions*100.0/nlines+", max collisions: "+quinternaryMaxColl
+				+"\nTableL: collisions: "+leftCollisions+", %: "+leftCollisions*100.0/nlines+", max collisions: "+leftMaxColl
+				+"\nTableR: collisions: "+rightCollisions+", %: "+rightCollisions*100.0/nlines+", max collisions: "+rightMaxColl
 				);
 		System.gc();
 		return nlines;
@@ -2102,7 +2102,7 @@ public class HaloDesign {
 				? seqs.seq1.length : 20;
 				if(level < nMaxLevels){
 					for(int i = 0; i < length; ++i){
-						if('N' == (char)seqs.seq1[i]){
+						if('N' == seqs.seq1[i]){
 							SequenceMatch matchA = trySubstitution1(seqs, level, i, 'A');
 							if( null != matchA
 									&& 0 == matchA.ndiffs ){
@@ -2145,7 +2145,7 @@ public class HaloDesign {
 						? seqs.seq2.length : 20;
 						if(level < nMaxLevels){
 							for(int i = 0; i < length; ++i){
-								if('N' == (char)seqs.seq2[i]){
+								if('N' == seqs.seq2[i]){
 									SequenceMatch matchA = trySubstitution2(seqs, level, i, 'A');
 									if( null != matchA
 											&& 0 == matchA.ndiffs ){

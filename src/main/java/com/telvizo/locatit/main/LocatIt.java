@@ -57,7 +57,7 @@ public class LocatIt {
 		// MIN_BARCODE_QUAL + phredQual --> require all bases of all barcodes >= phredQual
 		byte minimumBarcodeBaseQuality = 0;
 		// MIN_READ_QUAL + phredQual --> require all bases of all reads >= phredQual  
-		byte minimumReadBaseQuality = (byte) -1;
+		byte minimumReadBaseQuality = -1;
 		
 		boolean noChimeric = true;
 		boolean debugHalo = false;
@@ -321,7 +321,7 @@ public class LocatIt {
 					// offset. A number up to 90 becomes qualityBase plus the number, so "-q30"
 					// gives 63. Anything above 90, or anything that is not a number, uses the code
 					// of its first character directly. A result above 93 is turned into -1.
-					byte qualChar = (byte) -1;
+					byte qualChar = -1;
 					try {
 						int qualityThreshold = Integer.parseInt(val);
 						if (qualityThreshold > 90) throw new NumberFormatException();
@@ -330,7 +330,7 @@ public class LocatIt {
 						qualChar = (byte)val.charAt(0);
 					}
 					minimumBarcodeBaseQuality = qualChar;
-					if (93 < minimumBarcodeBaseQuality) minimumBarcodeBaseQuality = (byte) -1;
+					if (93 < minimumBarcodeBaseQuality) minimumBarcodeBaseQuality = -1;
 					break;
 				}
 			case 'C':

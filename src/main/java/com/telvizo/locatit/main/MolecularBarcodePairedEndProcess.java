@@ -97,12 +97,12 @@ public class MolecularBarcodePairedEndProcess
 		if( null == record ) return -1;
 		byte[] qual = record.getBaseQualities();
 		if( null == qual ) return -1;
-		if( 1 == qual.length ) return (int) qual[0];
+		if( 1 == qual.length ) return qual[0];
 		byte minQuality = Byte.MAX_VALUE;
 		for( byte q : qual )
 			if( q < minQuality )
 				minQuality = q;
-		return (int) minQuality;
+		return minQuality;
 	}
 	
 	MolecularBarcodePairedEndProcess( boolean saveResults_, boolean useAlignementInfo_,

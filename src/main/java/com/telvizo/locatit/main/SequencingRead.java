@@ -100,11 +100,11 @@ public class SequencingRead {
 			for (SAMRecord.SAMTagAndValue samTag : samTags1) {
 				String tagString = samTag.tag;
 				if (samTag.value instanceof Integer) {
-					tagString += ":i:" + (Integer) samTag.value; // similar to SAM specification, could have used getIntegerAttribute(String tag)			
+					tagString += ":i:" + samTag.value; // similar to SAM specification, could have used getIntegerAttribute(String tag)			
 				} else if (samTag.value instanceof Character) {
-					tagString += ":A:" + (Character)samTag.value;
+					tagString += ":A:" + samTag.value;
 				} else if (samTag.value instanceof String) {
-					tagString += ":Z:" + (String)samTag.value;
+					tagString += ":Z:" + samTag.value;
 				} else
 					tagString = null;				
 				if (null != tagString)
@@ -130,7 +130,7 @@ public class SequencingRead {
 					try{
 						qstr1 = ((String)samTag.value).getBytes();
 						for (int i=0; i< qstr1.length; ++i) {
-							qstr1[i] = (byte)(qstr1[i] - (byte)33);//convert to phred
+							qstr1[i] = (byte)(qstr1[i] - 33);//convert to phred
 						}
 					} catch (ClassCastException e) {};
 			}
@@ -157,11 +157,11 @@ public class SequencingRead {
 			for (SAMRecord.SAMTagAndValue samTag : samTags2) {
 				String tagString = samTag.tag;
 				if (samTag.value instanceof Integer) {
-					tagString += ":i:" + (Integer) samTag.value; // similar to SAM specification, could have used getIntegerAttribute(String tag)			
+					tagString += ":i:" + samTag.value; // similar to SAM specification, could have used getIntegerAttribute(String tag)			
 				} else if (samTag.value instanceof Character) {
-					tagString += ":A:" + (Character)samTag.value;
+					tagString += ":A:" + samTag.value;
 				} else if (samTag.value instanceof String) {
-					tagString += ":Z:" + (String)samTag.value;
+					tagString += ":Z:" + samTag.value;
 				} else
 					tagString = null;				
 				if (null != tagString)
@@ -181,7 +181,7 @@ public class SequencingRead {
 					try{
 						qstr2 = ((String)samTag.value).getBytes();
 						for (int i=0; i< qstr2.length; ++i) {
-							qstr2[i] = (byte)(qstr2[i] - (byte)33);//convert to phred
+							qstr2[i] = (byte)(qstr2[i] - 33);//convert to phred
 						}
 					} catch (ClassCastException e) {};
 			}
@@ -203,7 +203,7 @@ public class SequencingRead {
 		for (String t : tags) {
 			tag = t;
 			if (tag.startsWith(prefix))
-				return (String)tag.substring(prefix.length());
+				return tag.substring(prefix.length());
 		}
 		return null;
 	}
