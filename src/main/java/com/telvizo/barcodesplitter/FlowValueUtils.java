@@ -180,8 +180,7 @@ public class FlowValueUtils {
 		break;
 	    }
 	}
-	String reconstructedSeq = reconstructedSeqSB.toString();
-	return reconstructedSeq;
+	return reconstructedSeqSB.toString();
 
     }
 

@@ -265,9 +265,7 @@ public class Amplicon extends GenomicLocation implements Comparable<Object> {
 			matches.put(idx, mList);
 		}
 
-		boolean isNew = doRecordMatchInList(match, model, mList);
-		
-		return isNew;
+		return doRecordMatchInList(match, model, mList);
 	}
 
 	/**

@@ -92,8 +92,7 @@ public class AmpliconStore {
 			return getdefaultAmplicon();
 
 		if(null!=fastLookup) {
-			Amplicon amp =  fastLookup.get(new GenomicLocation(chrName, start, posStrand ? '+':'-', chr2Name, stop2, posStrand2 ? '+':'-'));
-			return amp;
+			return fastLookup.get(new GenomicLocation(chrName, start, posStrand ? '+':'-', chr2Name, stop2, posStrand2 ? '+':'-'));
 		}
 		else {
 			return store[ampliconSearchByStart(chrName, start, stop2, posStrand ? '+':'-')];
@@ -220,8 +219,7 @@ public class AmpliconStore {
 		if(null==chrName)
 			return 0;
 		if(null!=contigs) {
-			int idx = contigs.getSequenceIndex(chrName)+1; 	// unknown contigs map to 0
-			return idx;
+			return contigs.getSequenceIndex(chrName)+1; 	// unknown contigs map to 0
 		}
 		
 		if(!chrName.matches("chr([1-9]|1[0-9]|2[0-2]|[XYM])"))

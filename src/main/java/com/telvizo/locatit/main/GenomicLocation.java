@@ -28,13 +28,13 @@ public class GenomicLocation {
 		if (obj instanceof GenomicLocation){
 			GenomicLocation loc = (GenomicLocation) obj;
 			if (start != loc.start) return false;
-			if (strand != loc.strand) return false;;
-			if (stop != loc.stop)  return false;;
+			if (strand != loc.strand) return false;
+			if (stop != loc.stop)  return false;
 			if (strand2 != loc.strand2) return false;
 			if (null != chr2Name){
 				if (!chr2Name.equals(loc.chr2Name)) return false;
 			} else {
-				if (null != loc.chr2Name) return false;;
+				if (null != loc.chr2Name) return false;
 			}
 			return chrName.equals(loc.chrName);
 		}

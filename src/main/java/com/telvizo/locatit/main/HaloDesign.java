@@ -829,8 +829,7 @@ public class HaloDesign {
 			String[] tokens = read1Names.substring(1,read1Names.length() - 1).split(", ");
 			for(String token : tokens)
 				match.readNames.add(token);
-			int nReads = record1.getIntegerAttribute(SequenceMatch.MULTIPLICITY_SAM_TAG);
-			match.nReads = nReads;
+			match.nReads = record1.getIntegerAttribute(SequenceMatch.MULTIPLICITY_SAM_TAG);
 		}
 		Amplicon amp = recordMatch(match); // use the original amplicon assignment
 		nTotal[1] += match.nReads;
@@ -2183,8 +2182,7 @@ public class HaloDesign {
 								}
 							}
 						}
-						SequenceMatch match = getSingleMatch(seqs);
-						return match;
+						return getSingleMatch(seqs);
 	}
 
 	public static boolean doFullSearch = false; // debug only

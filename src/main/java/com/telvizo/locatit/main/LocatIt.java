@@ -301,8 +301,7 @@ public class LocatIt {
 					// Read quality is stored as a plain phred value, unlike barcode quality. A
 					// single quality character minus the offset is used, so "-Q5" gives 53 - 33 =
 					// 20. qualityBase is always 33 here because no option changes it.
-					int baseCharValue = val.charAt(0);
-					minimumReadBaseQuality = (byte)(baseCharValue-qualityBase);
+					minimumReadBaseQuality = (byte)(val.charAt(0)-qualityBase);
 					break;
 				}
 			case 'q':

@@ -207,8 +207,7 @@ public class MolecularBarcodePairedEndProcess
 	 */
 	public SequencingRead createSequencingReadsFromSAMRecs( ArrayList<SAMRecord> records ) throws IOException
 	{
-		SequencingRead seqs = null;
-		seqs = new SequencingRead( records );
+		SequencingRead seqs = new SequencingRead( records );
 		if( null != this.br3 )
 		{
 			boolean gotIt = false;

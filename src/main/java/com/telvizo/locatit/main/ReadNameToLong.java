@@ -51,8 +51,7 @@ public class ReadNameToLong {
 	}
 	synchronized public int addNewPrefix(String prefix, int nameIdx) {
 		if(nPrefixes == prefixes.length) {
-			Prefix[] newArray = Arrays.copyOf(prefixes, 2*prefixes.length);
-			prefixes = newArray;
+			prefixes = Arrays.copyOf(prefixes, 2*prefixes.length);
 		}
 		if(nPrefixes == names.length) {
 			names = Arrays.copyOf(names, 2*names.length);

@@ -119,23 +119,21 @@ public class SequencingRead {
 				// A barcode tag whose value is not a String is ignored through the swallowed cast
 				// exception, and the field keeps its earlier value.
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_BASES_SAM_TAG))
-					try{barcode = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{barcode = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_QUALS_SAM_TAG))
-					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				// When both barcode-quality tags are present, whichever comes later in the
 				// attribute list wins.
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_CONSENSUS_QUALS_SAM_TAG))
-					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				if (samTag.tag.equals(SequenceMatch.RECORD_CONSENSUS_QUALS_SAM_TAG)) 
 					try{
 						qstr1 = ((String)samTag.value).getBytes();
 						for (int i=0; i< qstr1.length; ++i) {
 							qstr1[i] = (byte)(qstr1[i] - 33);//convert to phred
 						}
-					} catch (ClassCastException e) {};
+					} catch (ClassCastException e) {}
 			}
-		} else {
-			;
 		}
 		if (null != record2) {
 			name2 = record2.getReadName();
@@ -172,21 +170,19 @@ public class SequencingRead {
 				if (samTag.tag.equals("SA")) {cigar2 += "\t" + "SA:Z:" + (String) samTag.value;}
 				if (samTag.tag.equals("RG")) {cigar2 += "\t" + "RG:Z:" + (String) samTag.value;}
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_BASES_SAM_TAG))
-					try{barcode = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{barcode = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_QUALS_SAM_TAG))
-					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				if (samTag.tag.equals(SequenceMatch.MOLECULAR_BARCODE_CONSENSUS_QUALS_SAM_TAG))
-					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {};
+					try{bcQuality = ((String)samTag.value).getBytes();} catch (ClassCastException e) {}
 				if (samTag.tag.equals(SequenceMatch.RECORD_CONSENSUS_QUALS_SAM_TAG)) 
 					try{
 						qstr2 = ((String)samTag.value).getBytes();
 						for (int i=0; i< qstr2.length; ++i) {
 							qstr2[i] = (byte)(qstr2[i] - 33);//convert to phred
 						}
-					} catch (ClassCastException e) {};
+					} catch (ClassCastException e) {}
 			}
-		} else {
-			;
 		}
 
 		qualityBase = 0;
@@ -199,9 +195,7 @@ public class SequencingRead {
 	public String getTagValue(ArrayList<String> tags, String prefix) {
 		if (null == tags)
 			return null;
-		String tag;
-		for (String t : tags) {
-			tag = t;
+		for (String tag : tags) {
 			if (tag.startsWith(prefix))
 				return tag.substring(prefix.length());
 		}
@@ -320,7 +314,7 @@ public class SequencingRead {
 			plus2 = null;
 			qstr2 = tokens[10].getBytes();
 			cigar2 = mapped2 ? tokens[5] : "*";
-			chrom2 = mapped2 ? tokens[2] : "*";;
+			chrom2 = mapped2 ? tokens[2] : "*";
 			if (null != chrom2 && chrom2.startsWith("chr")) {
 				pos2 = Integer.parseInt(tokens[3]) - 1;
 			} else {
