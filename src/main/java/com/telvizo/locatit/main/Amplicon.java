@@ -50,14 +50,14 @@ public class Amplicon extends GenomicLocation implements Comparable<Object> {
 			return ampSeq;
 
 		boolean isNegStrand = '-'==strand;
-		for(int i=0; i<20; ++i) {
+		for(int i=0; i<Base4Utils.captureSize; ++i) {
 			byte code = (byte)Base4Utils.fourBaseToChar[Base4Utils.getBase(primaryCode, i, isNegStrand ? 0 : 1)];
 			if( ((ampSeq[i]&0x0DF)!=code) ) {
 				ampSeq[i] = code;
 			}
 		}
 
-		for(int i=0; i<20; ++i) {
+		for(int i=0; i<Base4Utils.captureSize; ++i) {
 			byte code = (byte)Base4Utils.fourBaseToChar[Base4Utils.getBase(primaryCode, i, isNegStrand ? 1 : 0)];
 			code = SequenceUtils.complementBase(code);
 			if( ((ampSeq[ampSeq.length-1-i]&0x0DF)!=code) ) {

@@ -315,7 +315,7 @@ public class AmpliconStore {
 
 		// The search starts 1500 bases before stop. The forward scan ends once an amplicon's stop
 		// exceeds the target by more than 500.
-		int test = stop-(1500);
+		int test = stop-HaloDesign.MAX_AMPLICON_LENGTH;
 		int idx = ampliconSearchByStart(chrName, test, stop, strand);
 
 		int bestDiff = chrName.equals(store[idx].chrName) ? stop - store[idx].stop : (1<<30);

@@ -1247,11 +1247,11 @@ public class Base4Utils {
 		if (0 > code)
 			return null;
 		
-		byte [] seq = new byte [10];
+		byte [] seq = new byte [BARCODE_LENGTH];
 		
 		int val = code;
 		
-		for (int j = 0; j < 10; j++) {
+		for (int j = 0; j < BARCODE_LENGTH; j++) {
 		
 			// A 10-digit barcode fills bits 0-29, so after j shifts of 3 the current digit sits in
 			// bits 27-29.

@@ -1291,7 +1291,7 @@ public class HaloDesign {
 				System.out.print("\n");
 			if(null == capture1) continue;
 			amp.primaryCode = Base4Utils.base4EncodeRef(capture1, capture2
-					, 0, 20);
+					, 0, Base4Utils.captureSize);
 			amp.leftCode = Base4Utils.base8EncodeForwardLeft(capture1);
 			amp.rightCode = Base4Utils.base8EncodeComplementAndReverseRight(capture2);
 		}
@@ -2097,8 +2097,8 @@ public class HaloDesign {
 	 * over A, T over G, and the G/T winner over the A/C winner.
 	 */
 	public SequenceMatch getMatchBySequence(SequencingRead seqs, int level) {
-		int length = seqs.seq1.length < 20
-				? seqs.seq1.length : 20;
+		int length = seqs.seq1.length < Base4Utils.captureSize
+				? seqs.seq1.length : Base4Utils.captureSize;
 				if(level < nMaxLevels){
 					for(int i = 0; i < length; ++i){
 						if('N' == seqs.seq1[i]){
@@ -2140,8 +2140,8 @@ public class HaloDesign {
 						}
 					}
 				}
-				length = seqs.seq2.length < 20
-						? seqs.seq2.length : 20;
+				length = seqs.seq2.length < Base4Utils.captureSize
+						? seqs.seq2.length : Base4Utils.captureSize;
 						if(level < nMaxLevels){
 							for(int i = 0; i < length; ++i){
 								if('N' == seqs.seq2[i]){
@@ -2192,7 +2192,7 @@ public class HaloDesign {
 		// Both qualities are required; a read without one gets no sequence match and null is
 		// returned.
 		if(null == match.qual1 || null == match.qual2) return null;
-		int[] code = Base4Utils.base4EncodeRead(seqs.seq1, seqs.seq2, 0, 20);
+		int[] code = Base4Utils.base4EncodeRead(seqs.seq1, seqs.seq2, 0, Base4Utils.captureSize);
 		// The left code is built from read2 and the right code from read1; both are compared
 		// against the amplicons' leftCode and rightCode.
 		long codeLeft = Base4Utils.base8EncodeForwardLeft(seqs.seq2);

@@ -4,16 +4,16 @@ public class ProgressStats {
 	/**
 	 * Ten buckets per array. printStatus shows buckets 1 to 9, but its total includes bucket 0.
 	 */
-	int [] lowestMisMatch = new int[10];
-	int [] highestMisMatch = new int[10];
-	int [] nMatches = new int[10];
-	int [] minNMatches = new int[10];
-	int [] maxNMatches = new int[10];
-	int [] averageMatch = new int[10];
+	int [] lowestMisMatch = new int[HaloDesign.resultClassMax];
+	int [] highestMisMatch = new int[HaloDesign.resultClassMax];
+	int [] nMatches = new int[HaloDesign.resultClassMax];
+	int [] minNMatches = new int[HaloDesign.resultClassMax];
+	int [] maxNMatches = new int[HaloDesign.resultClassMax];
+	int [] averageMatch = new int[HaloDesign.resultClassMax];
 	int nMismatches = 0;
 	int nNotFound = 0;
 	void init(){
-		for (int i = 0; i < 10; ++ i){
+		for (int i = 0; i < HaloDesign.resultClassMax; ++ i){
 			// Minimums start at 2^30, so the first real value replaces them.
 			lowestMisMatch[i] = 1024 * 1024 * 1024;
 			highestMisMatch[i] = 0;
@@ -24,7 +24,7 @@ public class ProgressStats {
 	}
 	// add another set of data with the same length to this
 	void accumulate(ProgressStats current){
-		for (int i = 0; i < 10; ++ i){
+		for (int i = 0; i < HaloDesign.resultClassMax; ++ i){
 			this.nMatches[i] += current.nMatches[i];
 			if (this.lowestMisMatch[i] > current.lowestMisMatch[i]) this.lowestMisMatch[i] = current.lowestMisMatch[i];
 			if (this.highestMisMatch[i] < current.highestMisMatch[i]) this.highestMisMatch[i] = current.highestMisMatch[i];
@@ -69,10 +69,10 @@ public class ProgressStats {
 	public void printStatus(int nLines){
 		// Total counts mismatches, not-found and all ten buckets.
 		int nTotal = nMismatches + nNotFound;
-		for (int i = 0; i < 10; ++ i) nTotal += nMatches[i];
+		for (int i = 0; i < HaloDesign.resultClassMax; ++ i) nTotal += nMatches[i];
 		StringBuffer sb = new StringBuffer();
 		sb.append("\n").append(formatNumber(nLines, 0)).append("\t").append("Found:");
-		for (int i = 1; i < 10; ++ i){
+		for (int i = 1; i < HaloDesign.resultClassMax; ++ i){
 			sb.append(i).append(":");
 			if (0 < nMatches[i]) {
 				// The ranges are shown only for buckets holding at least 1/200 (0.5%) of the

@@ -297,7 +297,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		if (0 <= idx) { 
 			// Error messages stop after 50, but the count keeps increasing and is returned to the
 			// caller.
-			if (nErrors++ < 50) { System.err.println("LocatIt error 1: trying to add a read that had already been added."); }
+			if (nErrors++ < nErrorsMax) { System.err.println("LocatIt error 1: trying to add a read that had already been added."); }
 		} else {
 			unWrittenReads.add(-idx-1, record);
 		}
@@ -316,7 +316,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 		try {		
 			out.addAlignment(record);
 		} catch (IllegalArgumentException iae) {
-			if (nErrors++ < 50) { System.err.println("LocatIt error 2: " + iae.getMessage()); }
+			if (nErrors++ < nErrorsMax) { System.err.println("LocatIt error 2: " + iae.getMessage()); }
 		}
 		return nErrors;
 	}
@@ -347,7 +347,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 					List<SAMValidationError> errors = record.isValid();
 					if (null != errors) {
 						for (SAMValidationError error : errors) {
-							if (nErrors++ < 50) {System.err.println(error); }
+							if (nErrors++ < nErrorsMax) {System.err.println(error); }
 						}
 					}
 				}
@@ -356,7 +356,7 @@ public class SequenceMatch implements Comparable<SequenceMatch> {
 				List<SAMValidationError> errors = record.isValid();
 				if (null != errors) {
 					for (SAMValidationError error : errors) {
-						if (nErrors++ < 50) { System.err.println(error); }
+						if (nErrors++ < nErrorsMax) { System.err.println(error); }
 					}
 				}
 			}
