@@ -188,9 +188,8 @@ public class Amplicon extends GenomicLocation implements Comparable<Object> {
 				continue;
 			
 			for(Integer bc : sets[i]) {
-				// Integers are compared by reference here. Values outside the Integer cache
-				// (-128..127) are distinct objects, so the representative's own barcode can also
-				// pass this test.
+				// bcI is an int, so bc is unboxed and compared by value: every barcode of the set
+				// but the representative's own is folded into its list.
 				if(null!=bc && bc!=bcI) {
 					++smI.nBarcodes;
 					++nBarcodesMerged;
