@@ -315,8 +315,8 @@ public class AmpliconStore {
 
 		// The search starts 1500 bases before stop. The forward scan ends once an amplicon's stop
 		// exceeds the target by more than 500.
-		int test = stop-HaloDesign.MAX_AMPLICON_LENGTH;
-		int idx = ampliconSearchByStart(chrName, test, stop, strand);
+		int searchStart = stop-HaloDesign.MAX_AMPLICON_LENGTH;
+		int idx = ampliconSearchByStart(chrName, searchStart, stop, strand);
 
 		int bestDiff = chrName.equals(store[idx].chrName) ? stop - store[idx].stop : (1<<30);
 		if(0>bestDiff)

@@ -113,27 +113,27 @@ public class ReadNameToLong {
 	}
 	public static void main(String [] args) {
 		String test1 = "K00336:55:HMVWJBBXX:2:1101:4665:1384";
-		ReadNameToLong z = new ReadNameToLong();
-		long lTest1 = z.encode(test1);
+		ReadNameToLong codes = new ReadNameToLong();
+		long lTest1 = codes.encode(test1);
 		if(0 > lTest1) {
-			lTest1 = z.encode(test1);
+			lTest1 = codes.encode(test1);
 		}
-		String name1 = z.decode(lTest1);
+		String name1 = codes.decode(lTest1);
 		if(!test1.equals(name1)) {
 			System.err.println("ERROR 1: "+test1+" != "+name1);
 		}
 		String test2 = "K00336:63:HN2LWBBXX:2:1101:14935:4655";
-		long lTest2 = z.encode(test2);
-		String name2 = z.decode(lTest2);
+		long lTest2 = codes.encode(test2);
+		String name2 = codes.decode(lTest2);
 		if(!test2.equals(name2)) {
 			System.err.println("ERROR 2: "+test2+" != "+name2);
 		}
 		String test3 = "K00336:55:HMVWJBBXX:2:1101:14665:22384";
-		long lTest3 = z.encode(test3);
+		long lTest3 = codes.encode(test3);
 		if((lTest1 >> PREFIX_SHIFT) != (lTest3 >> PREFIX_SHIFT)) {
 			System.err.println("ERROR 3: "+test3+" should have same prefix as "+test1);
 		}
-		String name3 = z.decode(lTest3);
+		String name3 = codes.decode(lTest3);
 		if(!test3.equals(name3)) {
 			System.err.println("ERROR 4: "+test3+" != "+name3);
 		}
