@@ -1941,10 +1941,6 @@ public class HaloDesign {
 																					if (null != dbgWriter1
 																							&& isMatch1){
 																						try {
-																							String cigar1 = seqs.cigar1.substring(0
-																									,seqs.cigar1.indexOf('\t'));
-																							String cigar2 = seqs.cigar2.substring(0
-																									,seqs.cigar2.indexOf('\t'));
 																							String out1 =
 																									closestBWAAmplicon1.name
 																									+ "\t"+closestBWAAmplicon1.strand
@@ -1955,7 +1951,7 @@ public class HaloDesign {
 																									+ seqs.pos1 + "/"
 																									+ seqs.seq1.length
 																									+ "/"
-																									+ cigar1;
+																									+ seqs.cigar1;
 																							String out2 =
 																									closestBWAAmplicon2.name
 																									+ "\t"+closestBWAAmplicon2.strand
@@ -1966,7 +1962,7 @@ public class HaloDesign {
 																									+ seqs.pos2 + "/"
 																									+ seqs.seq2.length
 																									+ "/"
-																									+ cigar2 ;
+																									+ seqs.cigar2 ;
 																							String overlap = " ";
 																							if(closestBWAAmplicon1.start
 																									> closestBWAAmplicon2.start){
