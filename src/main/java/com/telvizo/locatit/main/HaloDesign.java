@@ -156,6 +156,8 @@ public class HaloDesign {
 				dbgWriter1.close();
 			if(null!=dbgWriter2)
 				dbgWriter2.close();
+			if(null!=dbgOut)
+				dbgOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

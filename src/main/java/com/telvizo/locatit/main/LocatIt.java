@@ -785,6 +785,7 @@ public class LocatIt {
 					loc.caughtError = 12;
 				}
 				System.out.print(", "+nAmps+" amplicons written to file.");
+				design.closeDbgLogs();
 			} else {
 				try {
 					loc.locate(design, cmdLine, readsFName1, readsFName2, barcodeFName, rootFileName, tempDirName, propsFName, saveTempDataNumLines, noChimeric);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +42,27 @@ public class OutputOptionsTest {
 		firsts.sort(null);
 		assertEquals("[M1:1:FC:1:1101:1001:2001 false false null, M1:1:FC:1:1101:1002:2002 true false null,"
 				+ " M1:1:FC:1:1101:1003:2003 false true BELOW_MBC_NREADS_LIMIT]", firsts.toString());
+	}
+
+	@Test
+	public void debugOutputLogsAPairOnTwoAmpliconsAndTheFolds() throws Exception {
+		File dir = tmp.getRoot();
+		new Runs.Pairs()
+				.add("M1:1:FC:1:1101:1001:2001", "chr1", 100, 300, "AAAAACCCCC")
+				.add("M1:1:FC:1:1101:1002:2002", "chr1", 100, 300, "AAAAACCCCC", 30)
+				.add("M1:1:FC:1:1101:1003:2003", "chr1", 100, 300, "AAAAACCCCC")
+				.add("M1:1:FC:1:1101:1004:2004", "chr1", 100, 700, "AAAAACCCCC")
+				.write(dir);
+		Runs.write(new File(dir, "design.bed"), LocatItTest.DESIGN);
+
+		Runs.Result result = Runs.run(dir, "-VH", "-b", "design.bed", "-o", "out.bam", "reads.sam", "bc.fastq");
+
+		assertEquals(result.output, 0, result.status);
+		assertEquals(2, Runs.records(new File(dir, "out.bam")).size());
+		assertEquals(List.of(" \tAMP1\t+|chr1:100-300\t100/60/60M\tAMP2\t+|chr1:500-700\t640/60/60M\tAAAAACCCCC"),
+				Files.readAllLines(new File(dir, "outmismatched.log").toPath()));
+		String folds = Files.readString(new File(dir, "out.dbgOut.txt").toPath());
+		assertTrue(folds, folds.contains("AMP1\tAAAAACCCCC\t*** 2\n") && folds.contains("AMP1\tAAAAACCCCC\t1->2\t200\t"));
 	}
 
 	@Test
