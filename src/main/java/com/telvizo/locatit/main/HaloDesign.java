@@ -1943,6 +1943,8 @@ public class HaloDesign {
 																					if (null != dbgWriter1
 																							&& isMatch1){
 																						try {
+																							String cigar1 = seqs.cigar1.split("\t")[0]; // the CIGAR without the tags after it
+																							String cigar2 = seqs.cigar2.split("\t")[0];
 																							String out1 =
 																									closestBWAAmplicon1.name
 																									+ "\t"+closestBWAAmplicon1.strand
@@ -1953,7 +1955,7 @@ public class HaloDesign {
 																									+ seqs.pos1 + "/"
 																									+ seqs.seq1.length
 																									+ "/"
-																									+ seqs.cigar1;
+																									+ cigar1;
 																							String out2 =
 																									closestBWAAmplicon2.name
 																									+ "\t"+closestBWAAmplicon2.strand
@@ -1964,7 +1966,7 @@ public class HaloDesign {
 																									+ seqs.pos2 + "/"
 																									+ seqs.seq2.length
 																									+ "/"
-																									+ seqs.cigar2 ;
+																									+ cigar2 ;
 																							String overlap = " ";
 																							if(closestBWAAmplicon1.start
 																									> closestBWAAmplicon2.start){

@@ -53,6 +53,9 @@ public class OutputOptionsTest {
 				.add("M1:1:FC:1:1101:1003:2003", "chr1", 100, 300, "AAAAACCCCC")
 				.add("M1:1:FC:1:1101:1004:2004", "chr1", 100, 700, "AAAAACCCCC")
 				.write(dir);
+		// read 1 of the spanning pair carries aligner tags, which follow its CIGAR after a tab
+		File sam = new File(dir, "reads.sam");
+		Runs.write(sam, Files.readString(sam.toPath()).replaceFirst("(1004:2004\t99\t.*)", "$1\tNM:i:0\tMD:Z:60"));
 		Runs.write(new File(dir, "design.bed"), LocatItTest.DESIGN);
 
 		Runs.Result result = Runs.run(dir, "-VH", "-b", "design.bed", "-o", "out.bam", "reads.sam", "bc.fastq");
